@@ -1,0 +1,185 @@
+package com.obmenia.network;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import org.apache.http.util.EncodingUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CommandNetWork {  
+	
+	public Handler handle;
+	//命令通道
+	public Socket commandsocket;
+	/**
+	 * Returns true only when the connect or the handshake send throws; a successful connect
+	 * returns false.
+	 */
+	public boolean Connction(String IP,int port,Handler handler){
+		handle = handler;
+		Boolean isConnected = false;
+		commandsocket = new Socket();
+		InetSocketAddress red = new InetSocketAddress(IP, port);
+		try {
+			commandsocket.connect(red, 1500);
+			// Right after connecting, the channel announces itself as LinkType 2; the long-lived
+			// connection in Network uses LinkType 1.
+			Send("{'CMD':'SETLINKTYPE','CONTENT':{'LinkType':2,'PosSiteDevType':4}}");
+		} catch (Exception e) {
+			isConnected = true;
+		}
+		return isConnected;
+	}
+	/**
+	 * Frames are UTF-16LE text ending in "<EOF>". Reads accumulate until the buffer ends with that
+	 * marker, so one batch may hold several frames, which DistributeMessage splits. Any exception
+	 * closes the socket and reaches the caller.
+	 */
+	public void Receive() throws Exception{
+		if (commandsocket !=null && commandsocket.isConnected()) {
+			byte[] rs = new byte[10240];
+			DataInputStream input;
+			try {
+				input = new DataInputStream(commandsocket.getInputStream());
+				String msg;
+				while (true) {
+					msg = "";
+					//消息片段缓存 接收指令发送数据
+					do{
+						//读取指令信号
+						msg += EncodingUtils.getString(rs, 0,input.read(rs),"UTF-16LE");
+						
+					}while (!msg.endsWith("<EOF>"));
+					DistributeMessage(msg);
+				}
+			} catch (Exception e) {
+				commandsocket.close();
+				throw e;
+			} 
+		}
+		
+	}
+	
+	public void Send(String message){
+		if (commandsocket !=null && commandsocket.isConnected()) {
+			//消息包装
+			message = String.format("%s%s", message,"<EOF>");
+			DataOutputStream output;
+			try {
+				output = new DataOutputStream(commandsocket.getOutputStream());
+				output.write(EncodingUtils.getBytes(message, "UTF-16LE"));
+				output.flush();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	/**
+	 * Each frame's lowercase "cmd" value maps to a fixed Message.what code that the handler
+	 * depends on. An unknown cmd is still sent, with the default what of 0 and no obj. After the
+	 * whole batch is dispatched the socket is closed, so the next read in Receive fails.
+	 */
+	public void DistributeMessage(String messages) throws Exception
+	{
+		Message msg = null;
+		for (String message : messages.split("<EOF>")) {
+			if (!message.isEmpty()) {
+				msg = null;
+				if (handle != null) {
+					msg = handle.obtainMessage();
+				}
+				try {
+					JSONObject jTask = new JSONObject(message);
+					String messageType = jTask.get("cmd").toString();
+					// The names are distinct, so at most one of these independent checks matches.
+					if(messageType.equals("KT")){
+						msg.what=4;msg.obj=jTask;
+					}
+					if(messageType.equals("DL")){
+						msg.what=6;msg.obj=jTask;
+					}
+					if(messageType.equals("ZHJE")){
+						msg.what=7;msg.obj=jTask;
+					}
+					if(messageType.equals("WXHY")){
+						msg.what=8;msg.obj=jTask;
+					}
+					if(messageType.equals("BDHY")){
+						msg.what=9;msg.obj=jTask;
+					}
+					if(messageType.equals("BDHYXI")){
+						msg.what=10;msg.obj=jTask;
+					}
+					if(messageType.equals("DCTC")){
+						msg.what=11;msg.obj=jTask;
+					}
+					if(messageType.equals("ClearTable")){
+						msg.what=12;msg.obj=jTask;
+					}
+					if(messageType.equals("GetVersion")){
+						msg.what=13;msg.obj=jTask;
+					}
+					if(messageType.equals("TC")){
+						msg.what=14;msg.obj=jTask;
+					}
+					if(messageType.equals("DC")){
+						msg.what=25;msg.obj=jTask;
+					}
+					if(messageType.equals("ZC")){
+						msg.what=15;msg.obj=jTask;
+					}
+					if(messageType.equals("QXBDHY")){
+						msg.what=16;msg.obj=jTask;
+					}
+					if(messageType.equals("GetBillInfo")){
+						msg.what=17;msg.obj=jTask;
+					}
+					if(messageType.equals("CheckOut")){
+						msg.what=18;msg.obj=jTask;
+					}
+					if(messageType.equals("JiaoQi")){
+						msg.what=19;msg.obj=jTask;
+					}
+					if(messageType.equals("CuiCai")){
+						msg.what=20;msg.obj=jTask;
+					}
+					if(messageType.equals("ISCANSWEEPPAYMENT")){
+						msg.what=23;msg.obj=jTask;
+					}
+					if(messageType.equals("SWEEPPAYMENT")){
+						msg.what=24;msg.obj=jTask;
+					}
+					if(messageType.equals("ScanQrCodeBill")){
+						msg.what=21;msg.obj=jTask;
+					}
+					if(messageType.equals("AuditQrCodeBill")){
+						msg.what=22;msg.obj=jTask;
+					}
+					if(messageType.equals("DJXX")){
+						msg.what=26;msg.obj=jTask;
+					}
+					if (msg != null) {
+						msg.sendToTarget();
+					}
+					
+				} catch (JSONException e) {
+					// A frame that is not valid JSON closes the channel and stops the remaining
+					// frames in the batch.
+					commandsocket.close();
+					throw e;
+				} 
+				
+			}
+		}
+		commandsocket.close();
+	}
+	
+	
+}
