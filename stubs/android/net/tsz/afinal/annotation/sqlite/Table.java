@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the afinal ORM annotation of the same name (no registry serves afinal):
+ * marks the table a model class is stored in.
+ */
+package net.tsz.afinal.annotation.sqlite;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Table {
+	String name();
+}
