@@ -77,9 +77,9 @@ public class Network {
 					do{
 						//读取指令信号
 						int packageSize =input.read(rs);
-						// End of stream returns quietly without clearing isConnected; only
-						// exceptions do that.
-						if(packageSize == -1) return;
+						// End of stream means the server closed the link: handled like a read
+						// error, so isConnected is cleared.
+						if(packageSize == -1) throw new IOException("link closed by the server");
 						msg += EncodingUtils.getString(rs, 0,packageSize,"UTF-16LE");
 						
 					}while (!msg.endsWith("<EOF>"));

@@ -511,6 +511,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 				TextView item_menu_dialog_tv=(TextView) view.findViewById(R.id.item_menu_dialog_tv);
 				item_menu_dialog_iv.setBackgroundResource(R.drawable.emicrodialogerror);
 				item_menu_dialog_tv.setText(getResources().getString(R.string.menu_tuicaierror));
+				builder.setView(view);
 			}
 			tcdialog=builder.create();
 			tcdialog.show();

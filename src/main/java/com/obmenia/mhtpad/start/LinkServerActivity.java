@@ -60,12 +60,6 @@ public class LinkServerActivity extends Activity implements View.OnClickListener
 	 * IP; otherwise it opens the QR scanner.
 	 */
 	private Boolean mTag = false;
-	/**
-	 * Set while a poll sees progress below 100. Success is accepted only if an earlier poll saw
-	 * progress below 100.
-	 */
-	private Boolean linkPending = false;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -140,11 +134,9 @@ public class LinkServerActivity extends Activity implements View.OnClickListener
 		@Override
 		public void handleMessage(Message msg) {
 			if ((SyncProcess.getProcess() < 100) && Network.isConnected) {
-				linkPending = true;
 				load_progresstv.setText(String.valueOf(SyncProcess.getProcess()));
 				counthandler.sendEmptyMessageDelayed(0, 500);
-			} else if ((SyncProcess.getProcess() == 100) && Network.isConnected
-					&& linkPending) {
+			} else if ((SyncProcess.getProcess() == 100) && Network.isConnected) {
 				MyApplication.mUserServer = MyApplication.ipString;
 				// Save the server id 
 				SpUtil mSpUtil = new SpUtil(LinkServerActivity.this);
@@ -154,7 +146,6 @@ public class LinkServerActivity extends Activity implements View.OnClickListener
 				finish();
 				Toast.makeText(LinkServerActivity.this, getResources().getString(R.string.start_serverlinkok), Toast.LENGTH_SHORT).show();
 			} else {
-				linkPending = false;
 				MyApplication.mUserServer = "";
 				loaddialog.dismiss();
 				Toast.makeText(LinkServerActivity.this, getResources().getString(R.string.start_serverlinkerror), Toast.LENGTH_SHORT).show();
