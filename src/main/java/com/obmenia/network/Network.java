@@ -51,7 +51,7 @@ public class Network {
 			Send("{'CMD':'SETLINKTYPE','CONTENT':{'LinkType':1,'PosSiteDevType':4,'DeviceCode':'" + MyApplication.macId + "'}}");
 			isConnected =  true;
 		} catch (Exception e) {
-			if (e.getMessage().equals("Already connected")) {
+			if ("already connected".equalsIgnoreCase(e.getMessage())) {
 				isConnected = true;
 			}else {
 				// A fresh Socket lets the next attempt start unconnected.
