@@ -4,10 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
 import com.obmenia.mhtpad.start.LinkServerActivity;
+import com.obmenia.mhtpad.start.LoginActivity;
 import com.obmenia.mhtpad.start.MyApplication;
 import com.obmenia.model.LoginInfo;
 import com.obmenia.model.MHTBill;
@@ -22,11 +24,17 @@ import com.obmenia.model.Unit;
 import com.obmenia.network.Network;
 import com.obmenia.network.SyncProcess;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import posserver.PosServer;
 
@@ -37,6 +45,10 @@ public class Pad {
 	 * logged out and with an empty database, as a fresh install would.
 	 */
 	public static void reset() {
+		// Robolectric's device has no ANDROID_ID, which every real device has and the app reads
+		// as its device code when it starts.
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "pad-1");
+		MyApplication.macId = Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
 		Network.closeConnected();
 		Network.isConnected = false;
 		SyncProcess.setProcess(0);
@@ -91,5 +103,28 @@ public class Pad {
 		link.findViewById(R.id.link_server_btn).performClick();
 		waitFor(link::isFinishing);
 		return link;
+	}
+
+	/** Logs in on the login screen, as a waiter does. */
+	public static void login(String name, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_usernameet)).setText(name);
+		((EditText) login.findViewById(R.id.login_userpwdet)).setText(password);
+		login.findViewById(R.id.login_submitbtn).performClick();
+		waitFor(login::isFinishing);
+	}
+
+	/** Sends one command to the stand-in on a link of its own, as another device would; returns the reply. */
+	public static JSONObject otherDevice(PosServer server, String command) throws Exception {
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), server.getPort())) {
+			s.getOutputStream().write(("{'CMD':'SETLINKTYPE','CONTENT':{'LinkType':2}}<EOF>" + command + "<EOF>").getBytes(StandardCharsets.UTF_16LE));
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			while (!reply.toString("UTF-16LE").endsWith("<EOF>")) {
+				reply.write(buf, 0, s.getInputStream().read(buf));
+			}
+			String text = reply.toString("UTF-16LE");
+			return new JSONObject(text.substring(0, text.length() - 5));
+		}
 	}
 }
