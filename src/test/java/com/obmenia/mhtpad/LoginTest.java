@@ -16,31 +16,15 @@ import com.obmenia.mhtpad.start.MyApplication;
 import com.obmenia.model.LoginInfo;
 import com.obmenia.model.ModelBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import posserver.PosServer;
-
 /** Job 5: login (DL) against the stand-in's users. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-	private PosServer server;
-
-	@Before
-	public void link() throws Exception {
-		server = Pad.startServer();
-		Pad.linkByTypedIp("127.0.0.1");
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		Pad.stopServer(server);
-	}
+public class LoginTest extends LinkedPadTest {
 
 	private static LoginActivity login(Intent intent) {
 		return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();

@@ -19,7 +19,6 @@ import com.obmenia.model.MHTTable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,25 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import posserver.PosServer;
-
 /** Job 6: the tables overview, its filters and its live updates. */
 @RunWith(RobolectricTestRunner.class)
-public class MainTest {
-	private PosServer server;
+public class MainTest extends LinkedPadTest {
 	private MainActivity main;
 
 	@Before
-	public void openTables() throws Exception {
-		server = Pad.startServer();
-		Pad.linkByTypedIp("127.0.0.1");
+	public void openTables() {
 		Pad.login("zhang", "123");
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		Pad.stopServer(server);
 	}
 
 	private List<String> grid() {

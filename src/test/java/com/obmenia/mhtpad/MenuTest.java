@@ -22,8 +22,6 @@ import com.obmenia.model.ModelBase;
 
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,25 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import posserver.PosServer;
-
 /** Job 7: a table's bill, give and return with their dialog, +/- on a line, the table lock. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuTest {
-	private PosServer server;
+public class MenuTest extends LinkedPadTest {
 	private ActivityController<MenuActivity> controller;
 	private MenuActivity menu;
-
-	@Before
-	public void link() throws Exception {
-		server = Pad.startServer();
-		Pad.linkByTypedIp("127.0.0.1");
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		Pad.stopServer(server);
-	}
 
 	private void openBillOfA02() {
 		controller = Robolectric.buildActivity(MenuActivity.class, new Intent().putExtra("tableId", "2")).setup();

@@ -31,8 +31,6 @@ import com.obmenia.model.Product;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,26 +40,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import posserver.PosServer;
-
 /** Jobs 9 and 10: my order, sending it for a table (DCTC) or opening a table with it (DC). */
 @RunWith(RobolectricTestRunner.class)
-public class MyOrderTest {
-	private PosServer server;
+public class MyOrderTest extends LinkedPadTest {
 	private ActivityController<TakeOrderActivity> orderController;
 	private TakeOrderActivity order;
 	private Intent myOrderIntent;
-
-	@Before
-	public void link() throws Exception {
-		server = Pad.startServer();
-		Pad.linkByTypedIp("127.0.0.1");
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		Pad.stopServer(server);
-	}
 
 	/** Takes an order (for a table when tableId is set) with one of each dish named, by the tiles' +. */
 	private void takeOrder(String tableId, String... dishes) {

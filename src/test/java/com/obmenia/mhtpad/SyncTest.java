@@ -172,14 +172,27 @@ public class SyncTest {
 		cucumber.setDetail("local mark");
 		ModelBase.db.update(cucumber);
 
-		JSONObject fish = new JSONObject(server.row("Product", 2).toString()).put("Name", "鱼香肉丝(大)").put("Price", 30);
+		// a line the waiter has not sent yet is the pad's own and stays
+		MhtBillProduct unsent = new MhtBillProduct();
+		unsent.setBillProductId("local-1");
+		unsent.setBillId("1");
+		unsent.setIsBilled(false);
+		ModelBase.db.save(unsent);
+		File photo = new File(MyApplication.local + "/emicropadpic/photo_2.png");
+		assertTrue(photo.delete());
+
+		JSONObject fish = new JSONObject(server.row("Product", 2).toString()).put("Name", "鱼香肉丝(大)").put("Price", 30).put("PhotoCrc", "c2b");
 		server.put("Product", fish);
 		server.remove("MhtTable", 6);
+		server.remove("MhtBillProduct", 2);
 		Pad.waitFor(() -> ModelBase.db.findById(6, MHTTable.class) == null && SyncProcess.getProcess() == 100);
 		Pad.waitFor(() -> "鱼香肉丝(大)".equals(ModelBase.db.findById(2, Product.class).getName()));
+		Pad.waitFor(() -> ModelBase.db.findById(2, MhtBillProduct.class) == null && photo.exists());
 		assertEquals(30.0, ModelBase.db.findById(2, Product.class).getPrice(), 0);
 		assertEquals("local mark", ModelBase.db.findById(3, Product.class).getDetail());
 		assertEquals(5, ModelBase.db.findAll(MHTTable.class).size());
+		assertTrue(ModelBase.db.findById("local-1", MhtBillProduct.class) != null);
+		assertTrue(ModelBase.db.findById(1, MhtBillProduct.class) != null);
 	}
 
 	@Test

@@ -30,8 +30,6 @@ import com.obmenia.model.ProductCategory;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,24 +38,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import posserver.PosServer;
-
 /** Job 8: taking an order dish by dish. */
 @RunWith(RobolectricTestRunner.class)
-public class TakeOrderTest {
-	private PosServer server;
+public class TakeOrderTest extends LinkedPadTest {
 	private TakeOrderActivity order;
-
-	@Before
-	public void link() throws Exception {
-		server = Pad.startServer();
-		Pad.linkByTypedIp("127.0.0.1");
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		Pad.stopServer(server);
-	}
 
 	private void openOrder(String tableId) {
 		order = Robolectric.buildActivity(TakeOrderActivity.class, new Intent().putExtra("tableId", tableId)).setup().get();
