@@ -97,14 +97,7 @@ public class PosServer {
 	}
 
 	public synchronized JSONObject row(String table, Object id) {
-		JSONArray rows = data.optJSONArray(table);
-		for (int i = 0; i < rows.length(); i++) {
-			JSONObject r = rows.optJSONObject(i);
-			if (String.valueOf(r.opt(idKey(table))).equals(String.valueOf(id))) {
-				return r;
-			}
-		}
-		return null;
+		return find(table, idKey(table), id);
 	}
 
 	/** Adds or replaces a row (by its id), bumps its version and pushes UPDATE. */
@@ -156,22 +149,17 @@ public class PosServer {
 		return max + 1;
 	}
 
-	private JSONObject find(String table, String key, Object value) throws JSONException {
-		JSONArray rows = data.getJSONArray(table);
-		for (int i = 0; i < rows.length(); i++) {
-			if (String.valueOf(rows.getJSONObject(i).opt(key)).equals(String.valueOf(value))) {
-				return rows.getJSONObject(i);
-			}
-		}
-		return null;
+	private JSONObject find(String table, String key, Object value) {
+		List<JSONObject> found = findAll(table, key, value);
+		return found.isEmpty() ? null : found.get(0);
 	}
 
-	private List<JSONObject> findAll(String table, String key, Object value) throws JSONException {
+	private List<JSONObject> findAll(String table, String key, Object value) {
 		List<JSONObject> list = new ArrayList<JSONObject>();
-		JSONArray rows = data.getJSONArray(table);
+		JSONArray rows = data.optJSONArray(table);
 		for (int i = 0; i < rows.length(); i++) {
-			if (String.valueOf(rows.getJSONObject(i).opt(key)).equals(String.valueOf(value))) {
-				list.add(rows.getJSONObject(i));
+			if (String.valueOf(rows.optJSONObject(i).opt(key)).equals(String.valueOf(value))) {
+				list.add(rows.optJSONObject(i));
 			}
 		}
 		return list;

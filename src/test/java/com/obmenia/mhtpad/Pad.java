@@ -97,11 +97,17 @@ public class Pad {
 
 	/** Links by typed address on the link screen, as a waiter does, and waits for it to close. */
 	public static LinkServerActivity linkByTypedIp(String ip) {
+		LinkServerActivity link = typeAddress(ip);
+		waitFor(link::isFinishing);
+		return link;
+	}
+
+	/** Opens the link screen, picks manual entry, types the address and taps the button. */
+	public static LinkServerActivity typeAddress(String ip) {
 		LinkServerActivity link = Robolectric.buildActivity(LinkServerActivity.class).setup().get();
 		((RadioGroup) link.findViewById(R.id.link_server_radiogroup)).check(R.id.link_server_radiobutton2);
 		((EditText) link.findViewById(R.id.link_serverid_searchet)).setText(ip);
 		link.findViewById(R.id.link_server_btn).performClick();
-		waitFor(link::isFinishing);
 		return link;
 	}
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.obmenia.mhtpad.base.SpUtil;
@@ -62,14 +61,6 @@ public class SyncTest {
 		if (server != null) Pad.stopServer(server);
 	}
 
-	private LinkServerActivity manualLinkScreen(String ip) {
-		LinkServerActivity link = Robolectric.buildActivity(LinkServerActivity.class).setup().get();
-		((RadioGroup) link.findViewById(R.id.link_server_radiogroup)).check(R.id.link_server_radiobutton2);
-		((EditText) link.findViewById(R.id.link_serverid_searchet)).setText(ip);
-		link.findViewById(R.id.link_server_btn).performClick();
-		return link;
-	}
-
 	@Test
 	public void typedAddressLinksAndCopiesTheServersData() throws Exception {
 		server = Pad.startServer();
@@ -118,7 +109,7 @@ public class SyncTest {
 
 	@Test
 	public void emptyOrMalformedAddressIsRefusedAndNoServerGivesTheErrorToast() throws Exception {
-		LinkServerActivity link = manualLinkScreen("");
+		LinkServerActivity link = Pad.typeAddress("");
 		assertEquals(link.getString(R.string.start_link_inputipisnone), ShadowToast.getTextOfLatestToast());
 		for (String bad : new String[] { "300.1.1", "abc" }) {
 			((EditText) link.findViewById(R.id.link_serverid_searchet)).setText(bad);
@@ -132,7 +123,7 @@ public class SyncTest {
 			closedPort = s.getLocalPort();
 		}
 		MyApplication.prot = closedPort;
-		LinkServerActivity noServer = manualLinkScreen("127.0.0.1");
+		LinkServerActivity noServer = Pad.typeAddress("127.0.0.1");
 		Pad.waitFor(() -> link.getString(R.string.start_serverlinkerror).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", MyApplication.mUserServer);
 		assertFalse(noServer.isFinishing());
