@@ -47,10 +47,15 @@ public class MenuTest extends LinkedPadTest {
 
 	/** The row view of a bill line, by its id. */
 	private View row(String billProductId) {
+		return row(billProductId, null);
+	}
+
+	/** The row view of a bill line, drawn into a row view the list reuses. */
+	private View row(String billProductId, View reused) {
 		ListView list = menu.findViewById(R.id.menu_listview);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (((MhtBillProduct) list.getAdapter().getItem(i)).getBillProductId().equals(billProductId)) {
-				return list.getAdapter().getView(i, null, list);
+				return list.getAdapter().getView(i, reused, list);
 			}
 		}
 		return null;
@@ -166,7 +171,12 @@ public class MenuTest extends LinkedPadTest {
 		unsent.setAddTime(new Date());
 		ModelBase.db.save(unsent);
 		openBillOfA02();
-		assertEquals(menu.getString(R.string.menu_add), ((TextView) row("local-1").findViewById(R.id.menu_zctv)).getText().toString());
+		View reused = row("local-1");
+		assertEquals(menu.getString(R.string.menu_add), ((TextView) reused.findViewById(R.id.menu_zctv)).getText().toString());
+		// the list reuses that row for an ordered line: it shows return and give again
+		row("1", reused);
+		assertEquals(menu.getString(R.string.menu_tuicai), ((TextView) reused.findViewById(R.id.menu_tctv)).getText().toString());
+		assertEquals(menu.getString(R.string.menu_zengcai), ((TextView) reused.findViewById(R.id.menu_zctv)).getText().toString());
 		row("local-1").findViewById(R.id.menu_zctv).performClick();
 		assertEquals(2.0, ModelBase.db.findById("local-1", MhtBillProduct.class).getQuantity(), 0);
 		row("local-1").findViewById(R.id.menu_tctv).performClick();

@@ -106,6 +106,8 @@ public class MenuAdapter extends BaseAdapter{
 		if(mBillProduct.getIsBilled()){//是否已点餐
 			mViewHolder.menu_linearlayout.setBackgroundResource(R.color.Background);
 			//已点餐行的按钮,为"退餐"+"赠菜".
+			mViewHolder.menu_tctv.setText(context.getResources().getString(R.string.menu_tuicai));
+			mViewHolder.menu_zctv.setText(context.getResources().getString(R.string.menu_zengcai));
 			mViewHolder.menu_zctv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
