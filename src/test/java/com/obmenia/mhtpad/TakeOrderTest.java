@@ -115,13 +115,15 @@ public class TakeOrderTest extends LinkedPadTest {
 	}
 
 	@Test
-	public void searchByCodeOrShortCode() {
+	public void searchByCodeOrShortCodeThenPlusThenSearchAgainOpensTheDishShown() {
 		openOrder(null);
 		((RadioGroup) order.findViewById(R.id.takeorder_deskstate_rg)).check(R.id.takeorder_deskstate_rb2);
 		assertEquals(List.of(), dishes());
 		EditText search = order.findViewById(R.id.takeorder_searchet);
 		search.setText("GB");
 		assertEquals(List.of("宫保鸡丁"), dishes());
+		// + in search mode hands the grid a list of its own; a later tap still opens the dish shown
+		tapTile("宫保鸡丁", R.id.item_takeorder_addtv);
 		search.setText("300");
 		assertEquals(List.of("啤酒"), dishes());
 		TakeOrder_Select_Activity dish = openDish("啤酒");

@@ -338,12 +338,14 @@ public class TakeOrderActivity extends Activity implements View.OnClickListener,
 					Intent intent = new Intent(TakeOrderActivity.this, TakeOrder_Select_Activity.class);
 					intent.putExtra("ttt", true);
 					intent.putExtra("billid", bill.getBillId());
-					intent.putExtra("productid", mProducts.get(arg2).getProductId());
-					intent.putExtra("price", mProducts.get(arg2).getPrice());
-					intent.putExtra("name", mProducts.get(arg2).getName());
-					intent.putExtra("tastes", mProducts.get(arg2).getTastes());
-					intent.putExtra("imagename", mProducts.get(arg2).getImageName());
-					intent.putExtra("details", mProducts.get(arg2).getDetail());
+					// the dish the grid shows there: its adapter may hold another list than mProducts
+					Product product = (Product) arg0.getItemAtPosition(arg2);
+					intent.putExtra("productid", product.getProductId());
+					intent.putExtra("price", product.getPrice());
+					intent.putExtra("name", product.getName());
+					intent.putExtra("tastes", product.getTastes());
+					intent.putExtra("imagename", product.getImageName());
+					intent.putExtra("details", product.getDetail());
 
 					startActivityForResult(intent, 200);
 				}
