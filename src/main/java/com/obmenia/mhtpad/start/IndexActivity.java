@@ -73,11 +73,13 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				// Message 1 means the link failed. The server label is masked and Tag is cleared,
-				// which disables take-order.
+				// which disables take-order; the shop name is emptied, so that message 1001 after a
+				// relink asks for it (DJXX) and its reply 26 restores both.
 				if(msg.what==1){
 					Toast.makeText(IndexActivity.this, getResources().getString(R.string.start_index_linkerror), Toast.LENGTH_LONG).show();
 					Tag = false;
 					index_currentserverid.setText("***.***.*.***");
+					index_getnametv.setText("");
 				}else if(msg.what==26){
 					Tag=true;
 					MyApplication.mUserServer=MyApplication.ipString;

@@ -73,6 +73,8 @@ public class MyApplication extends Application {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                // 已连接的长连接保留唯一的监听进程，第二个进程会与它分抢报文片段
+                if (Network.getConnectState()) return;
                 Boolean result = Network.Connection(ipString, prot);
                 if (result == false) {
                     isConnected = true;
