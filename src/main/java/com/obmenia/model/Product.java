@@ -283,10 +283,10 @@ public class Product {
 				 
 				// A new product queues its image only when Photo is non-empty. Each entry ends
 				// with a comma so entries can simply be appended; tbProductImage strips the final
-				// comma. Example entry: {'ProductId':12,'Photo':'a.jpg','PhotoCrc':'x1'},
+				// comma. Example entry: {'ProductId':12,'Photo':"a.jpg",'PhotoCrc':"x1"},
 				if (!(tempObject.getImageName()==null||tempObject.getImageName().equals(""))){
 					//不是空	 
-					TB.UpdateImageIds=TB.UpdateImageIds+"{'ProductId':"+this.productId+",'Photo':'"+tempObject.getImageName()+"','PhotoCrc':'"+tempObject.getPhotoCrc()+"'},";
+					TB.UpdateImageIds=TB.UpdateImageIds+"{'ProductId':"+this.productId+",'Photo':"+JSONObject.quote(tempObject.getImageName())+",'PhotoCrc':"+JSONObject.quote(tempObject.getPhotoCrc())+"},";
 				}
 				
 				//主键
@@ -296,7 +296,7 @@ public class Product {
 				// Photo is empty. An unchanged checksum skips the download.
 				if (!(oldPhotoCrc.equals(tempObject.getPhotoCrc()))){
 
-					TB.UpdateImageIds=TB.UpdateImageIds+"{'ProductId':"+tempObject.getProductId()+",'Photo':'"+tempObject.getImageName()+"','PhotoCrc':'"+tempObject.getPhotoCrc()+"'},";
+					TB.UpdateImageIds=TB.UpdateImageIds+"{'ProductId':"+tempObject.getProductId()+",'Photo':"+JSONObject.quote(tempObject.getImageName())+",'PhotoCrc':"+JSONObject.quote(tempObject.getPhotoCrc())+"},";
 				}
 				ModelBase.db.update(tempObject);
 			}

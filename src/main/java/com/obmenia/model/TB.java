@@ -59,8 +59,8 @@ public class TB {
   			//同步图片
   			SyncProcess.setProcessMessage("开始同步图片");
   			// This runs last because it downloads the images queued in UpdateImageIds by the
-  			// product step. It is not wrapped like the table steps, so a network or parse failure
-  			// here propagates out of the constructor.
+  			// product step. Like a row of the table steps, a network or parse failure here
+  			// propagates out of the constructor.
   			tbProductImage();
   			SyncProcess.setProcessMessage("同步完成");
  			SyncProcess.setProcess(100);
@@ -76,9 +76,8 @@ public class TB {
 	
 	
 	/**
-	 * All table methods share one pattern. An exception in any row stops the remaining rows of
-	 * that table and is not rethrown, so the sync moves on to the next table. A missing array key
-	 * skips the whole table.
+	 * All table methods share one pattern. A missing array key skips the whole table. An exception
+	 * in a row is rethrown, so the sync fails instead of reporting done with rows missing.
 	 */
 	public void tbMhtTable(JSONObject jsonobj) throws Exception{
 		try{
@@ -88,6 +87,7 @@ public class TB {
  				new MHTTable(json);
  	        } 	
      	} catch (Exception e) {
+			if (jsonobj.has("MhtTable")) throw e;
  		
  		}
 	}
@@ -100,6 +100,7 @@ public class TB {
  				new MHTTableArea(json);
          	} 	
 		}catch(Exception e){
+			if (jsonobj.has("MhtTableArea")) throw e;
 			
 		} 
 	}
@@ -115,6 +116,7 @@ public class TB {
  			    new ProductCategory(json);
  	        } 	
 		} catch(Exception e){
+			if (jsonobj.has("ProductCategory")) throw e;
 			
 		} 
 
@@ -131,6 +133,7 @@ public class TB {
  			    new Product(json);
  	        } 	
 		} catch(Exception e){
+			if (jsonobj.has("Product")) throw e;
 			
 		} 
 	}	
@@ -144,6 +147,7 @@ public class TB {
  			    new ProductPackage(json);
  	        } 	
 		} catch(Exception e){
+			if (jsonobj.has("ProductPackage")) throw e;
 			
 		} 
 	}		
@@ -156,6 +160,7 @@ public class TB {
  			    new ProductPackageGroup(json);
  	        } 	
 		} catch(Exception e){
+			if (jsonobj.has("ProductPackageGroup")) throw e;
 			
 		} 
 	}
@@ -169,6 +174,7 @@ public class TB {
  			    new Unit(json);
  	        } 	
 		} catch(Exception e){
+			if (jsonobj.has("Unit")) throw e;
 			
 		} 
 	}	 		
@@ -181,6 +187,7 @@ public class TB {
  			    new RejectReason(json);
  	        } 	
 		} catch(Exception e){
+			if (jsonobj.has("RejectReason")) throw e;
 			
 		} 
 	}	
@@ -193,6 +200,7 @@ public class TB {
             	 new MHTBill(json);
  	        } 	
 		} catch(Exception e){
+			if (jsonobj.has("MhtBill")) throw e;
 			
 		} 
 	}	
@@ -206,6 +214,7 @@ public class TB {
  			    new MhtBillProduct(json); 
  	        } 	
 		} catch(Exception e){
+			if (jsonobj.has("MhtBillProduct")) throw e;
 			
 		} 
 	}		 
@@ -220,6 +229,7 @@ public class TB {
 		}
  		
  		catch(Exception e){
+			if (jsonobj.has("MhtBillProductPackage")) throw e;
 			
 		} 
 	}	

@@ -49,13 +49,20 @@ public class CommandNetWork {
 			try {
 				input = new DataInputStream(commandsocket.getInputStream());
 				String msg;
+				// A read may end inside a two-byte character: its first byte waits in rs[0].
+				int kept = 0;
 				while (true) {
 					msg = "";
 					//消息片段缓存 接收指令发送数据
 					do{
 						//读取指令信号
-						msg += EncodingUtils.getString(rs, 0,input.read(rs),"UTF-16LE");
-						
+						int packageSize = input.read(rs, kept, rs.length - kept);
+						// End of stream: the server has closed the command link.
+						if (packageSize == -1) throw new IOException("link closed by the server");
+						packageSize += kept;
+						kept = packageSize % 2;
+						msg += EncodingUtils.getString(rs, 0,packageSize - kept,"UTF-16LE");
+						rs[0] = rs[packageSize - 1];
 					}while (!msg.endsWith("<EOF>"));
 					DistributeMessage(msg);
 				}

@@ -71,17 +71,21 @@ public class Network {
 			try {
 				input = new DataInputStream(socket.getInputStream());
 				String msg;
+				// A read may end inside a two-byte character: its first byte waits in rs[0].
+				int kept = 0;
 				while (true) {
 					msg = "";
 					//消息片段缓存 接收指令发送数据
 					do{
 						//读取指令信号
-						int packageSize =input.read(rs);
+						int packageSize =input.read(rs, kept, rs.length - kept);
 						// End of stream means the server closed the link: handled like a read
 						// error, so isConnected is cleared.
 						if(packageSize == -1) throw new IOException("link closed by the server");
-						msg += EncodingUtils.getString(rs, 0,packageSize,"UTF-16LE");
-						
+						packageSize += kept;
+						kept = packageSize % 2;
+						msg += EncodingUtils.getString(rs, 0,packageSize - kept,"UTF-16LE");
+						rs[0] = rs[packageSize - 1];
 					}while (!msg.endsWith("<EOF>"));
 					Log.w("1",msg);
 					DistributeMessage(msg);
@@ -269,7 +273,7 @@ public class Network {
 				message.what =  5;
 				message.sendToTarget();
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

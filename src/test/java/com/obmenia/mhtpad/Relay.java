@@ -9,7 +9,8 @@ import java.net.Socket;
 
 /**
  * A loopback relay between the app and the POS stand-in. It passes what the server sends on in
- * pieces of at most 1400 bytes, a little apart, as a network delivers a long frame.
+ * pieces of at most 101 bytes, a little apart, as a network delivers a long frame: an odd size, so
+ * a piece may end inside a two-byte character.
  */
 public class Relay {
 	private final ServerSocket listen = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -22,7 +23,7 @@ public class Relay {
 					try {
 						Socket server = new Socket(InetAddress.getLoopbackAddress(), serverPort);
 						pass(app, server, 65536);
-						pass(server, app, 1400);
+						pass(server, app, 101);
 					} catch (IOException e) {
 						// no server: the app sees its link closed
 						app.close();

@@ -131,6 +131,16 @@ public class SyncTest {
 	}
 
 	@Test
+	public void aRowThePadCannotReadFailsTheSync() throws Exception {
+		server = Pad.startServer();
+		server.row("MhtTable", 2).put("PeopleCount", JSONObject.NULL);
+		LinkServerActivity link = Pad.typeAddress("127.0.0.1");
+		Pad.waitFor(() -> link.getString(R.string.start_serverlinkerror).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(link.isFinishing());
+		assertEquals("", new SpUtil(link).isLinkedId());
+	}
+
+	@Test
 	public void scannedAddressLinksAndTextThatIsNotJsonLinksNothing() throws Exception {
 		server = Pad.startServer();
 		LinkServerActivity link = Robolectric.buildActivity(LinkServerActivity.class).setup().get();
@@ -191,7 +201,8 @@ public class SyncTest {
 		server = Pad.startServer();
 		new SpUtil(RuntimeEnvironment.getApplication()).setLinkedId("127.0.0.1");
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		Pad.idle(2500);
+		// the app's clock passes its first check, 500 ms on, before the link is up
+		Pad.idle(3000);
 		Pad.waitFor(welcome::isFinishing);
 		assertEquals(welcome.getString(R.string.start_serverlinkok), ShadowToast.getTextOfLatestToast());
 		assertEquals(server.rows("MhtTable").length(), ModelBase.db.findAll(MHTTable.class).size());

@@ -252,6 +252,8 @@ public class LinkServerActivity extends Activity implements View.OnClickListener
 					}
 					if(tagboolean==false){
 						Toast.makeText(this, getResources().getString(R.string.start_link_theintenetisnoservice), Toast.LENGTH_SHORT).show();
+						// no address of the list is reachable: the current link and data stay
+						return;
 					}
 				}
 				Network.closeConnected();

@@ -19,7 +19,8 @@ public class WelcomeActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (SyncProcess.getProcess() < 100 && Network.isConnected) {
+			// 连接线程还在连接时继续等待, 慢的服务器不算连接失败
+			if (SyncProcess.getProcess() < 100 && (Network.isConnected || MyApplication.mainConnectThread.isAlive())) {
 				counthandler.sendEmptyMessageDelayed(0, 500);
 			} else {
 				// 判断是否连接到服务器
