@@ -26,10 +26,12 @@ import com.obmenia.model.MhtBillProduct;
 import com.obmenia.model.ModelBase;
 import com.obmenia.model.Product;
 import com.obmenia.model.ProductCategory;
+import com.obmenia.model.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -164,6 +166,12 @@ public class TakeOrderTest extends LinkedPadTest {
 		MhtBillProduct line = unsent(MyApplication.mEmptyBill.getBillId()).get(0);
 		assertEquals("中辣", line.getTastes());
 		assertEquals(28.0, line.getPrice(), 0);
+		// unchecking the taste that starts checked leaves the line without one
+		TakeOrder_Select_Activity plain = openDish("宫保鸡丁");
+		GridView plainTastes = plain.findViewById(R.id.takeorder_select_tastgridview);
+		((CheckBox) plainTastes.getAdapter().getView(0, null, plainTastes).findViewById(R.id.item_takeorder_select)).setChecked(false);
+		plain.findViewById(R.id.takeorder_select_makesure).performClick();
+		assertEquals(1, ModelBase.db.findAllByWhere(MhtBillProduct.class, " productId='1' and tastes='' ").size());
 
 		ListView list = order.findViewById(R.id.takeorderlv);
 		list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
@@ -193,6 +201,8 @@ public class TakeOrderTest extends LinkedPadTest {
 			GridView reasons = r.findViewById(R.id.takeorder_details_specialgridview);
 			assertEquals(2, reasons.getAdapter().getCount());
 			((CheckBox) reasons.getAdapter().getView(0, null, reasons).findViewById(R.id.item_takeorder_select)).setChecked(true);
+			// a row drawn again shows its check
+			assertTrue(((CheckBox) reasons.getAdapter().getView(0, null, reasons).findViewById(R.id.item_takeorder_select)).isChecked());
 			((EditText) r.findViewById(R.id.takeorder_selectreject_contextet)).setText("快上");
 			r.findViewById(R.id.takeorder_selectreject_makesure).performClick();
 		});
@@ -207,7 +217,7 @@ public class TakeOrderTest extends LinkedPadTest {
 	}
 
 	@Test
-	public void currentPriceDishOnATablesBillTakesATypedPriceButNoNegativeOne() {
+	public void currentPriceDishOnATablesBillTakesATypedPriceButNoNegativeOne() throws Exception {
 		openOrder("2");
 		assertEquals("A02", ((TextView) order.findViewById(R.id.takeorder_tablenametv)).getText().toString());
 		TakeOrder_Select_Activity fish = openDish("清蒸鲈鱼");
@@ -220,6 +230,9 @@ public class TakeOrderTest extends LinkedPadTest {
 		dialog.findViewById(R.id.item_dialog_makesure).performClick();
 		assertEquals("价格不能为负！", ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
+		typed.setText("");
+		dialog.findViewById(R.id.item_dialog_makesure).performClick();
+		assertTrue(dialog.isShowing());
 		typed.setText("88");
 		dialog.findViewById(R.id.item_dialog_makesure).performClick();
 		assertEquals("￥88.0 (时价)", price.getText().toString());
@@ -227,5 +240,27 @@ public class TakeOrderTest extends LinkedPadTest {
 		MhtBillProduct line = unsent("1").get(0);
 		assertEquals("4", line.getProductId());
 		assertEquals(88.0, line.getPrice(), 0);
+
+		// at current price with several units, the unit picked gives the price
+		server.put("Product", new JSONObject(server.row("Product", 5).toString()).put("IsCurrentPrice", true));
+		Pad.waitFor(() -> ModelBase.db.findById(5, Product.class).getIsCurrentPrice());
+		ListView list = order.findViewById(R.id.takeorderlv);
+		list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+		TakeOrder_Select_Activity beer = openDish("啤酒");
+		GridView units = beer.findViewById(R.id.takeorder_select_unitgridview);
+		((CheckBox) units.getAdapter().getView(1, null, units).findViewById(R.id.item_takeorder_select)).setChecked(true);
+		beer.findViewById(R.id.takeorder_select_makesure).performClick();
+		assertEquals(90.0, ModelBase.db.findAllByWhere(MhtBillProduct.class, " productId='5' ").get(0).getPrice(), 0);
+	}
+
+	@Test
+	public void aDishWithoutADefaultUnitIsNotQuickAdded() throws Exception {
+		server.put("Unit", new JSONObject(server.row("Unit", 2).toString()).put("IsDefault", false));
+		Pad.waitFor(() -> !ModelBase.db.findById(2, Unit.class).getIsDefault());
+		openOrder("2");
+		tapTile("鱼香肉丝", R.id.item_takeorder_addtv);
+		assertEquals(order.getString(R.string.takeorder_dataiserrorpleaserelinkservice), ShadowToast.getTextOfLatestToast());
+		tapTile("鱼香肉丝", R.id.item_takeorder_subtv);
+		assertEquals(0, unsent("1").size());
 	}
 }

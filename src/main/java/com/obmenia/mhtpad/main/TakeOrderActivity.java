@@ -211,7 +211,7 @@ public class TakeOrderActivity extends Activity implements View.OnClickListener,
 			if (TextUtils.isEmpty(tmp.getParentId()) || tmp.getParentId().equals("0")) {
 				list.add(tmp);
 				for (ProductCategory tmp2 : categories) {
-					if (tmp2.getParentId().equals(tmp.getProductCategoryId())) {
+					if (tmp.getProductCategoryId().equals(tmp2.getParentId())) {
 						tmp2.setName(" ┣" + tmp2.getName());
 						list.add(tmp2);
 					}

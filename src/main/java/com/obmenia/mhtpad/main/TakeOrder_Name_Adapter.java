@@ -53,8 +53,8 @@ public class TakeOrder_Name_Adapter extends BaseAdapter {
 	int addpos, subpos;
 	private Bitmap btp = null;
 	/**
-	 * The first bind takes get(0) after only a null check. Later binds also check the size, and
-	 * they keep the previous defaultUnit when a product has no default unit.
+	 * The first bind shows the data-error toast when a product has no default unit. Later binds
+	 * keep the previous defaultUnit then.
 	 */
 	private Boolean flag = false;
 	private MemoryCacheUtils mMemoryCacheUtil = new MemoryCacheUtils();
@@ -230,7 +230,7 @@ public class TakeOrder_Name_Adapter extends BaseAdapter {
 		if (flag == false) {
 			if (ModelBase.db.findAllByWhere(Unit.class,
 					" isDefault=1 and productId=" + quote(product.getProductId())
-							+ " ") != null) {
+							+ " ").size() > 0) {
 				defaultUnit = ModelBase.db.findAllByWhere(Unit.class,
 						" isDefault=1 and productId=" + quote(product.getProductId())
 								+ " ").get(0);
@@ -301,8 +301,8 @@ public class TakeOrder_Name_Adapter extends BaseAdapter {
 	}
 
 	/**
-	 * Rebinds only the count and subtract controls for one position. Unlike getView, it takes
-	 * get(0) of the default unit directly.
+	 * Rebinds only the count and subtract controls for one position. Like a later getView, it
+	 * keeps the previous defaultUnit when the product has none.
 	 */
 	private void setData(ViewHolder holder, int position) {
 		MhtBillProduct tmpMhtBillProduct = null;
@@ -311,9 +311,11 @@ public class TakeOrder_Name_Adapter extends BaseAdapter {
 						+ quote(currentBill.getBillId()) + " and " + "isBilled=0 and "
 						+ " productId=" + quote(mProducts.get(position).getProductId()));
 		// 获取默认的价格单位
-		defaultUnit = ModelBase.db.findAllByWhere(Unit.class,
+		List<Unit> defaultUnits = ModelBase.db.findAllByWhere(Unit.class,
 				" isDefault=1 and productId=" + quote(mProducts.get(position).getProductId())
-						+ " ").get(0);
+						+ " ");
+		if (defaultUnits.size() > 0)
+			defaultUnit = defaultUnits.get(0);
 
 		if (billProductDetailList.size() > 0) {
 			for (MhtBillProduct mhtBillProduct : billProductDetailList) {
@@ -421,10 +423,16 @@ public class TakeOrder_Name_Adapter extends BaseAdapter {
 										+ quote(((Product) msg.obj)
 												.getProductId()) + " ");
 				// 获取默认的价格单位
-				defaultUnit = ModelBase.db.findAllByWhere(Unit.class,
+				List<Unit> subUnits = ModelBase.db.findAllByWhere(Unit.class,
 						" isDefault=1 and productId="
 								+ quote(((Product) msg.obj).getProductId())
-								+ " ").get(0);
+								+ " ");
+				// without a default unit there is no plain line to subtract from
+				if (subUnits.size() == 0) {
+					Toast.makeText(context, context.getResources().getString(R.string.takeorder_dataiserrorpleaserelinkservice), Toast.LENGTH_SHORT).show();
+					break;
+				}
+				defaultUnit = subUnits.get(0);
 				subpos = -1;
 				if (subList.size() > 0) {
 					for (int i = 0; i < subList.size(); i++) {
@@ -473,10 +481,16 @@ public class TakeOrder_Name_Adapter extends BaseAdapter {
 										+ quote(((Product) msg.obj)
 												.getProductId()) + " ");
 				// 获取默认的价格单位
-				defaultUnit = ModelBase.db.findAllByWhere(Unit.class,
+				List<Unit> addUnits = ModelBase.db.findAllByWhere(Unit.class,
 						" isDefault=1 and productId="
 								+ quote(((Product) msg.obj).getProductId())
-								+ " ").get(0);
+								+ " ");
+				// without a default unit a quick add has no unit or price to use
+				if (addUnits.size() == 0) {
+					Toast.makeText(context, context.getResources().getString(R.string.takeorder_dataiserrorpleaserelinkservice), Toast.LENGTH_SHORT).show();
+					break;
+				}
+				defaultUnit = addUnits.get(0);
 
 				addpos = -1;
 				if (addList.size() > 0) {

@@ -70,8 +70,8 @@ public class TakeOrder_OrjectReason_Adapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// A new view is inflated on every call. The initial check state comes from vector, not
-		// from mMap.
+		// A new view is inflated on every call. The initial check state comes from vector, which
+		// the check listener keeps in step with mMap.
 		convertView = LayoutInflater.from(context).inflate(
 				R.layout.item_takeorder_select, null);
 		item_takeorder_select = (CheckBox) convertView
@@ -91,6 +91,8 @@ public class TakeOrder_OrjectReason_Adapter extends BaseAdapter {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
+						// kept for the row's next bind
+						vector.setElementAt(isChecked, position);
 						if (isChecked) {
 							// The int is widened to a long key, so this put and the later remove
 							// use equal Long keys.

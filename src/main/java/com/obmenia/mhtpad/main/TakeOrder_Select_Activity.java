@@ -399,13 +399,17 @@ public class  TakeOrder_Select_Activity extends Activity implements View.OnClick
 							
 							@Override
 							public void onClick(View v) {
-								if(Double.valueOf(et.getText().toString())>=0.0){
-									  price=Double.valueOf(et.getText().toString());
-									  takeorder_select_money.setText(getResources().getString(R.string.takeorder_pricepng)+price+getResources().getString(R.string.takeorder_nowpricetip));
-									  takeorder_select_money.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.editpic, 0);
-									  loaddialog.dismiss();
-								}else{
-									Toast.makeText(TakeOrder_Select_Activity.this, "价格不能为负！", Toast.LENGTH_SHORT).show();
+								try{
+									if(Double.valueOf(et.getText().toString())>=0.0){
+										  price=Double.valueOf(et.getText().toString());
+										  takeorder_select_money.setText(getResources().getString(R.string.takeorder_pricepng)+price+getResources().getString(R.string.takeorder_nowpricetip));
+										  takeorder_select_money.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.editpic, 0);
+										  loaddialog.dismiss();
+									}else{
+										Toast.makeText(TakeOrder_Select_Activity.this, "价格不能为负！", Toast.LENGTH_SHORT).show();
+									}
+								}catch(NumberFormatException e){
+									// an empty or unfinished number: the dialog stays for a price
 								}
 								
 							}
@@ -442,7 +446,9 @@ public class  TakeOrder_Select_Activity extends Activity implements View.OnClick
 		// Choosing a unit replaces the price label with that unit's price, which the confirm step
 		// then saves.
 		Unit u = ModelBase.db.findById(mps.get(mls.get(pos)), Unit.class);
-		takeorder_select_money.setText(getResources().getString(R.string.takeorder_pricepng)+u.getPrice());
+		// a current-price label keeps its " (时价)" suffix, which the confirm step strips
+		String suffix = takeorder_select_money.getText().toString().endsWith(getResources().getString(R.string.takeorder_nowpricetip)) ? getResources().getString(R.string.takeorder_nowpricetip) : "";
+		takeorder_select_money.setText(getResources().getString(R.string.takeorder_pricepng)+u.getPrice()+suffix);
 		
 	}
 

@@ -68,6 +68,10 @@ public class TakeOrder_Select_Adapter extends BaseAdapter {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     changeState(pos);
+                } else if (pos == lastPosition) {
+                    // unchecking the checked entry leaves none selected
+                    vector.setElementAt(false, pos);
+                    lastPosition = -1;
                 }
             }
         });

@@ -85,10 +85,9 @@ public class Takeorder_OrjectRejectActivity extends Activity implements TakeOrde
                 // Removes the trailing comma: "A,B," becomes "A,B".
                 mBuilder.delete(mBuilder.length() - 1, mBuilder.length());
             }
-            // The emptiness check runs on the untrimmed text and trimming happens after. With
-            // reasons A,B and text " x ", the result is "A,B,x". Whitespace-only text passes the
-            // check and leaves "A,B,".
-            if (!TextUtils.isEmpty(takeorder_selectreject_contextet.getText().toString())) {
+            // The text is trimmed for the emptiness check and when added. With reasons A,B and
+            // text " x ", the result is "A,B,x"; whitespace-only text adds nothing.
+            if (!TextUtils.isEmpty(takeorder_selectreject_contextet.getText().toString().trim())) {
                 if (mBuilder.length() > 0) {
                     mBuilder.append("," + takeorder_selectreject_contextet.getText().toString().trim());
                 } else {
