@@ -121,6 +121,21 @@ public class MenuTest extends LinkedPadTest {
 	}
 
 	@Test
+	public void aLineWithHalfAPortionLeftGivesWholePortionsUpToIt() throws Exception {
+		Pad.otherDevice(server, "{'CMD':'ZC','CONTENT':{'DeviceCode':'pad-2','BillProductId':1,'GiveCount':'0.5'}}");
+		Pad.waitFor(() -> ModelBase.db.findById(1, MhtBillProduct.class).getGiveCount() == 0.5);
+		openBillOfA02();
+		row("1").findViewById(R.id.menu_zctv).performClick();
+		ShadowActivity.IntentForResult asked = shadowOf(menu).getNextStartedActivityForResult();
+		MenuDialogActivity dialog = countDialog(asked);
+		dialog.findViewById(R.id.menu_dialog_plus).performClick();
+		assertEquals("1", ((TextView) dialog.findViewById(R.id.menu_dialog_sumtv)).getText().toString());
+		dialog.findViewById(R.id.menu_dialog_makesure).performClick();
+		returnResult(asked, dialog);
+		Pad.waitFor(() -> server.row("MhtBillProduct", 1).optDouble("GiveCount") == 1.5);
+	}
+
+	@Test
 	public void returnWithoutReasonIsRefusedAndWithOneReachesTheServer() {
 		openBillOfA02();
 		row("2").findViewById(R.id.menu_tctv).performClick();

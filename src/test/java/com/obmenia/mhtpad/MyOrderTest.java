@@ -138,12 +138,19 @@ public class MyOrderTest extends LinkedPadTest {
 		takeOrder("2", "鱼香肉丝");
 		Pad.login("zhang", "123");
 		MyMenuActivity my = myOrder().get();
+		my.findViewById(R.id.item_mymenubottom_allbilltiptv).performClick();
+		ShadowActivity.IntentForResult asked = shadowOf(my).getNextStartedActivityForResult();
+		Takeorder_OrjectRejectActivity note = Robolectric.buildActivity(Takeorder_OrjectRejectActivity.class, asked.intent).setup().get();
+		((EditText) note.findViewById(R.id.takeorder_selectreject_contextet)).setText("don't slice");
+		note.findViewById(R.id.takeorder_selectreject_makesure).performClick();
+		shadowOf(my).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(note).getResultIntent());
 		my.findViewById(R.id.mymenu_goon_paybill).performClick();
 		Pad.waitFor(() -> server.rows("MhtBillProduct").length() == 3);
 		JSONObject added = server.rows("MhtBillProduct").optJSONObject(2);
 		assertEquals(1, added.optInt("BillId"));
 		assertEquals("1002", added.optString("ProductCode"));
 		assertEquals(26.0, added.optDouble("Price"), 0);
+		assertEquals("don't slice", added.optString("SpecRequest"));
 		Pad.waitFor(() -> my.getString(R.string.mymenu_checkoutbillok).equals(dialogText()));
 		Pad.waitFor(my::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(my).getResultCode());
@@ -165,6 +172,9 @@ public class MyOrderTest extends LinkedPadTest {
 		Pad.idle(2100);
 		assertFalse(my.isFinishing());
 		assertEquals(2, server.rows("MhtBillProduct").length());
+		// the refused line stays to be sent again, beside the bill's ordered lines
+		assertEquals(1, unsent().size());
+		assertEquals(2, ModelBase.db.findAllByWhere(MhtBillProduct.class, " isBilled=1 ").size());
 	}
 
 	@Test
@@ -198,6 +208,15 @@ public class MyOrderTest extends LinkedPadTest {
 		assertEquals("0", text(tables, R.id.selecttable_select_sumtv));
 		tables.findViewById(R.id.selecttable_makesurebill).performClick();
 		assertEquals(tables.getString(R.string.mymenu_pleasechangecantaitv), ShadowToast.getTextOfLatestToast());
+		// B02 picked in its area is no pick once all areas are shown
+		areas.getAdapter().getView(1, null, areas).findViewById(R.id.item_fraga_numberarea).performClick();
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.item_maingridview_click).performClick();
+		assertEquals("B02", text(tables, R.id.selecttable_tablenametv));
+		tables.findViewById(R.id.selecttable_allleft_tv).performClick();
+		int toasts = ShadowToast.shownToastCount();
+		tables.findViewById(R.id.selecttable_makesurebill).performClick();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		areas.getAdapter().getView(0, null, areas).findViewById(R.id.item_fraga_numberarea).performClick();
 
 		int a03 = 2;
 		assertEquals("A03", ((MHTTable) grid.getAdapter().getItem(a03)).getName());

@@ -1,5 +1,6 @@
 package com.obmenia.mhtpad.main;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.CountDownTimer;
@@ -214,8 +215,10 @@ public class Item_MainTable_Adapter extends BaseAdapter
             }
             else
             {
-                // With no bill the money text and icon keep whatever this recycled view last
-                // showed.
+                // With no bill the money text and icon are emptied, not kept from the table this
+                // recycled view last showed.
+                holder.item_fraga_money.setText("");
+                holder.item_fraga_maybewechat.setVisibility(View.GONE);
                 if (!TT)
                 {
                     Toast.makeText(context, context.getResources().getString(R.string.main_dataerrorpleaserelogin), Toast.LENGTH_LONG).show();
@@ -274,8 +277,8 @@ public class Item_MainTable_Adapter extends BaseAdapter
     }
     
     /**
-     * Cancels only the most recent timer and empties the flags, but keeps the list and
-     * lastPosition. Refill the flags through addDatas before the next getView.
+     * Cancels only the most recent timer and empties the flags and the selection, but keeps the
+     * list. Refill the flags through addDatas before the next getView.
      */
     public void clear()
     {
@@ -284,6 +287,7 @@ public class Item_MainTable_Adapter extends BaseAdapter
             timer.cancel();
         }
         vector.removeAllElements();
+        lastPosition = -1;
     }
     
     class ViewHolder
@@ -380,8 +384,9 @@ public class Item_MainTable_Adapter extends BaseAdapter
             }
             else if (mMHTTable.get(position).getTableStatus() == 4)
             {
-                // Only mIsClear changes here. mIsSelect keeps its earlier value.
+                // Same flags as a click on this status.
                 mIsClear = true;// 反开台
+                mIsSelect = false;
             }
             mItemClickCallBack.ItemClick(mMHTTable.get(position), mIsSelect, position, false, mIsClear);
         }
@@ -407,7 +412,11 @@ public class Item_MainTable_Adapter extends BaseAdapter
         @Override
         public void onFinish()
         {
-            // 倒计时结束时执行任务
+            // 倒计时结束时执行任务; the notice went with a closed screen
+            if (((Activity) context).isDestroyed())
+            {
+                return;
+            }
             if (dialog != null)
             {
                 dialog.dismiss();

@@ -387,8 +387,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
         mAdapter.changeState(position);
         if(isTake){
             // A second take-tap on the same position within 1000 ms sets mTakeTag.
+            mTakeNowtime= System.currentTimeMillis();
             if (mLastClick==position){
-                mTakeNowtime= System.currentTimeMillis();
                 if (mTakeNowtime-mTakeLasttime<1000){
                     mTakeTag=true;
                 }else {

@@ -60,6 +60,8 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 
 		@Override    
 		public void onFinish() {//计时完毕时触发    
+		    // the screen's dialogs went with it
+		    if(isDestroyed()) return;
 		    // Closes whichever result dialogs are set; closing the checkout result also reloads
 		    // the list, and once xdokdialog is set every later timer finish reloads again.
 		    if(tcdialog!=null){
@@ -304,14 +306,14 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 					
 					if(returntype==1){
 						//赠菜
-						mbbp.setGiveCount(mbbp.getGiveCount()+returnsum);
+						mbbp.setGiveCount((mbbp.getGiveCount()==null?0:mbbp.getGiveCount())+returnsum);
 						ModelBase.db.update(mbbp);
 						// BillProductId is written without quotes, the other values in quotes.
 						String giveJson="{'CMD':'ZC','CONTENT':"+"{'DeviceCode':'"+MyApplication.macId+"',"+"'BillProductId':"+returnmBillProductId +","+"'GiveCount':'"+returnsum +"'}}";
 						MyApplication.CallServer(giveJson, menuHandler);
 					}else if(returntype==2){
 						//退菜
-						mbbp.setReturnCount(mbbp.getReturnCount()+returnsum);
+						mbbp.setReturnCount((mbbp.getReturnCount()==null?0:mbbp.getReturnCount())+returnsum);
 						ModelBase.db.update(mbbp);
 						String reason=data.getStringExtra("returnreason");
 						String returnJson="{'CMD':'TC','CONTENT':"
@@ -397,7 +399,6 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 						+",'IsLocked':0}}<EOF>";
 			MyApplication.CallServer(SDJSStr, menuHandler);
 		}
-		super.onDestroy();
 		// Pending replies and progress polls are dropped so they do not touch dialogs of a
 		// finished activity.
 		if (menuHandler != null) {

@@ -181,7 +181,8 @@ public class MenuDialogActivity extends Activity implements View.OnClickListener
 		// 		 false[减]
 		if(Tag){
 			//份数加
-			if(i<dSum){
+			// the next whole count must still fit in dSum, e.g. 2.5 allows 2 but not 3
+			if(i+1<=dSum){
 				i+=1;
 				menu_dialog_sumtv.setText(String.valueOf(i));
 			}
@@ -221,6 +222,8 @@ public class MenuDialogActivity extends Activity implements View.OnClickListener
 
 		@Override
 		public void onFinish() {// 计时完毕时触发
+			// the screen's dialog went with it
+			if(isDestroyed()) return;
 			// dialog is only set on the missing-reason path.
 			if(dialog!=null){
 				dialog.dismiss();

@@ -237,8 +237,7 @@ public class MyMenuActivity extends Activity implements
                         startActivity(intent);
                     } else {
                         // This local list hides the field and holds every row of the bill, billed
-                        // or not. The loop below skips billed rows, but the delete after it
-                        // removes all of them.
+                        // or not. The loop below skips billed rows.
                         List<MhtBillProduct> mhtBillProducts = ModelBase.db.findAllByWhere(
                                 MhtBillProduct.class,
                                 " billId ='" + bill.getBillId() + "' ", " addTime desc ");
@@ -259,9 +258,9 @@ public class MyMenuActivity extends Activity implements
                                     + bill.getPersons()
                                     + ",'UserName':'"
                                     + MyApplication.mUserName
-                                    + "','BillNote':'"
-                                    + bill.getBillNote()
-                                    + "','MhtBillProduct':[";
+                                    + "','BillNote':"
+                                    + JSONObject.quote(bill.getBillNote())
+                                    + ",'MhtBillProduct':[";
                             String yure = "";
                             for (int i = 0; i < mhtBillProducts.size(); i++) {
                                 MhtBillProduct temp = mhtBillProducts.get(i);
@@ -302,11 +301,11 @@ public class MyMenuActivity extends Activity implements
                                             + aliasesQquantity
                                             + ",'Price':"
                                             + "'" + temp.getPrice() + "'"
-                                            + ",'RejectReasonCode':[{'RejectReasonCode':'"
-                                            + specRequest + "'}]"
-                                            + ",'Taste':'"
-                                            + tastes
-                                            + "','MhtBillProductPackage':[";
+                                            + ",'RejectReasonCode':[{'RejectReasonCode':"
+                                            + JSONObject.quote(specRequest) + "}]"
+                                            + ",'Taste':"
+                                            + JSONObject.quote(tastes)
+                                            + ",'MhtBillProductPackage':[";
                                     List<MhtBillProductPackage> mhtBillProductPackages = ModelBase.db.findAllByWhere(MhtBillProductPackage.class, "billProductId = '" + temp.getBillProductId() + "'");
                                     String fff = "";
                                     for (int j = 0; j < mhtBillProductPackages.size(); j++) {
@@ -334,10 +333,6 @@ public class MyMenuActivity extends Activity implements
                             datajson = datajson + yure;
                             datajson += "]}}";
 
-                            //下单之后清空内部保存的所有菜品
-                            for (MhtBillProduct mc : mhtBillProducts) {
-                                ModelBase.db.delete(mc);
-                            }
                             Log.i("TAG:Y", datajson);
                             MyApplication.CallServer(datajson, mymenuHandler);
                         }
@@ -407,6 +402,10 @@ public class MyMenuActivity extends Activity implements
             // A missing "state" or "content" throws JSONException. It is only printed, so no
             // dialog appears.
             if (dctCResultJsonObject.getString("state").equals("SUCCESS")) {
+                //下单成功之后清空内部保存的未下单菜品
+                for (MhtBillProduct mc : mhtBillProducts) {
+                    ModelBase.db.delete(mc);
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 View view_dialog = LayoutInflater.from(this).inflate(R.layout.dialog_loading, null);
                 builder.setView(view_dialog);
@@ -570,6 +569,8 @@ public class MyMenuActivity extends Activity implements
 
         @Override
         public void onFinish() {
+            // the screen's dialogs went with it
+            if (isDestroyed()) return;
             if (loaddialog != null) {
                 loaddialog.dismiss();
             }

@@ -219,15 +219,15 @@ public class SelectTableActivity extends Activity implements View.OnClickListene
                             addCheckDate = mXDTime;
                         }
                         productsbuilder.append(
-                                "{'ProductCode':'" + mhtBillProduct.getProductCode() + "',"
+                                "{'ProductCode':" + JSONObject.quote(mhtBillProduct.getProductCode()) + ","
                                         + "'UnitId':" + mhtBillProduct.getUnitId() + ","
                                         + "'Quantity':" + mhtBillProduct.getQuantity() + ""
                                         + ",'AddCheckDate':'" + addCheckDate + "'"
                                         + ",'BillProductStatus':" + 0 + ""
-                                        + ",'Taste':'" + Taste + "'"
+                                        + ",'Taste':" + JSONObject.quote(Taste)
                                         + ",'AliasesQuantity':1,"
                                         + " 'RejectReasonCode':[{"
-                                        + "'RejectReasonCode':'" + mhtBillProduct.getSpecRequest() + "'"
+                                        + "'RejectReasonCode':" + JSONObject.quote(mhtBillProduct.getSpecRequest())
                                         + "}]},"
                         );
 
@@ -253,7 +253,7 @@ public class SelectTableActivity extends Activity implements View.OnClickListene
                                         "'MhtTableCode':'" + mmmMHTTables.get(mmPosition).getCode() + "'," +
                                         "'Persons':" + selecttable_select_sumtv.getText().toString() + "," +
                                         "'UserName':'" + MyApplication.mUserName + "'," +
-                                        "'BillNote':'" + mBillNote + "'," +
+                                        "'BillNote':" + JSONObject.quote(mBillNote) + "," +
                                         "'MhtBillProduct':[" + pBuilder.toString() + "]}}";
 
                         // The reply comes back through stHandler. That handler was created on the
@@ -274,7 +274,7 @@ public class SelectTableActivity extends Activity implements View.OnClickListene
                                         "'MhtTableCode':'" + mMHTTables.get(mmPosition).getCode() + "'," +
                                         "'Persons':" + selecttable_select_sumtv.getText().toString() + "," +
                                         "'UserName':'" + MyApplication.mUserName + "'," +
-                                        "'BillNote':'" + mBillNote + "'," +
+                                        "'BillNote':" + JSONObject.quote(mBillNote) + "," +
                                         "'MhtBillProduct':[" + pBuilder.toString() + "]}}";
 
                         MyApplication.CallServer(productsStr, stHandler);
@@ -364,6 +364,8 @@ public class SelectTableActivity extends Activity implements View.OnClickListene
      * @param mIsDouble
      */
     public void getInfo(Boolean mIsDouble) {
+        // A table picked in the other mode indexes the other list, so it is dropped.
+        if (!mIsDouble.equals(mmTag)) mmPosition = -1;
         mmTag = mIsDouble;
         if (mIsDouble) {
             // Cleared first, so repeated loads in all-areas mode do not append the same tables
