@@ -447,7 +447,8 @@ public class  TakeOrder_Select_Activity extends Activity implements View.OnClick
 		// then saves.
 		Unit u = ModelBase.db.findById(mps.get(mls.get(pos)), Unit.class);
 		// a current-price label keeps its " (时价)" suffix, which the confirm step strips
-		String suffix = takeorder_select_money.getText().toString().endsWith(getResources().getString(R.string.takeorder_nowpricetip)) ? getResources().getString(R.string.takeorder_nowpricetip) : "";
+		String tip = getResources().getString(R.string.takeorder_nowpricetip);
+		String suffix = takeorder_select_money.getText().toString().endsWith(tip) ? tip : "";
 		takeorder_select_money.setText(getResources().getString(R.string.takeorder_pricepng)+u.getPrice()+suffix);
 		
 	}
