@@ -61,7 +61,7 @@ public class LoginInfo  {
 			// logininfoId must be readable as an int. loginname and loginpwd must be present, or
 			// the exception is rethrown and nothing is written.
 			int id=json.getInt("logininfoId");
-			LoginInfo tempObject=(LoginInfo) ModelBase.db.findById(id,LoginInfo.class);
+			LoginInfo tempObject=ModelBase.db.findById(id,LoginInfo.class);
 			Boolean IsNew=false;
 			if (tempObject==null){
 			 this.setLogininfoId(String.valueOf(id));

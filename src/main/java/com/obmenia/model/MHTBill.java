@@ -167,7 +167,7 @@ public class MHTBill {
 			// The JSON keys are capitalized, unlike the column names. BillId must parse as an int.
 			// An existing row is updated in place; otherwise this instance is saved as a new row.
 			int id=json.getInt("BillId");
-			MHTBill tempObject=(MHTBill) ModelBase.db.findById(id,MHTBill.class);
+			MHTBill tempObject=ModelBase.db.findById(id,MHTBill.class);
 			Boolean IsNew=false;
 			if (tempObject==null){
 			 tempObject=this;

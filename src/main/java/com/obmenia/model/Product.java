@@ -243,7 +243,7 @@ public class Product {
 			// Upsert by ProductId, which must parse as an int. A missing or mistyped key below
 			// throws before save or update, so a partly filled product is never written.
 			int id=json.getInt("ProductId");
-			Product tempObject=(Product) ModelBase.db.findById(id,Product.class);
+			Product tempObject=ModelBase.db.findById(id,Product.class);
 			Boolean IsNew=false;
 			if (tempObject==null){
 			 this.setProductId(String.valueOf(id));

@@ -119,7 +119,7 @@ public class ProductCategory {
 			// skipped.
 			int id=json.getInt("ProductCategoryId");
 			int parentId=json.getInt("ParentId");
-			ProductCategory tempObject=(ProductCategory) ModelBase.db.findById(id,ProductCategory.class);
+			ProductCategory tempObject=ModelBase.db.findById(id,ProductCategory.class);
 			Boolean IsNew=false;
 			if (tempObject==null){
 			 this.setProductCategoryId(String.valueOf(id));

@@ -191,12 +191,12 @@ public class Network {
 		try {
 			String tableId = jTasksub.getString("TableId");
 			int tableStatus = jTasksub.getInt("TableStatus");
-			MHTTable  mTable = (MHTTable)ModelBase.db.findById(tableId,MHTTable.class);
+			MHTTable  mTable = ModelBase.db.findById(tableId,MHTTable.class);
 			//桌台空闲状态
 			if (tableStatus == 1) {
 				List<MHTBill> mBills = ModelBase.db.findAllByWhere(MHTBill.class, "tableId="+DatabaseUtils.sqlEscapeString(tableId));
 				if (mBills.size()>0) {
-					MHTBill mb = (MHTBill) mBills.get(0);
+					MHTBill mb = mBills.get(0);
 					List<MhtBillProduct> ll = ModelBase.db.findAllByWhere(MhtBillProduct.class, "billId="+DatabaseUtils.sqlEscapeString(String.valueOf(mb.getBillId())));
 					for (MhtBillProduct mp : ll) {
 						ModelBase.db.delete(mp);

@@ -118,7 +118,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 		// is filled in this same order.
 		mhtBillProducts = ModelBase.db.findAllByWhere(MhtBillProduct.class," billId ='"+bill.getBillId()+"' "," isBilled,addTime desc ");
 		for (MhtBillProduct mhtBillProduct : mhtBillProducts) {
-			mStrings.add(((Product)ModelBase.db.findById(mhtBillProduct.getProductId(), Product.class)).getName());
+			mStrings.add(ModelBase.db.findById(mhtBillProduct.getProductId(), Product.class).getName());
 			//已下单，已点菜，则显示
 			if(mhtBillProduct.getIsBilled()){
 				//点菜计数大于0，则显示，并做相应的统计
@@ -156,7 +156,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 		// gets billProducts; both come from the same query and ordering, so names still pair with
 		// rows by position.
 		for (MhtBillProduct mhtBillProduct : mhtBillProducts) {
-			mStrings1.add(((Product)ModelBase.db.findById(mhtBillProduct.getProductId(), Product.class)).getName());
+			mStrings1.add(ModelBase.db.findById(mhtBillProduct.getProductId(), Product.class).getName());
 		}
 		menuAdapter.adddate(billProducts, mStrings1);
 		// A zero total shows as "0" instead of "0.0"; a nonzero piece count keeps its decimal,

@@ -106,7 +106,7 @@ public class TakeOrderActivity extends Activity implements View.OnClickListener,
 			// Quotes in tableId are doubled so the id stays inside the SQL literal. A bill row
 			// must already exist for this table, because the first match is taken without a size
 			// check.
-			bill = ((MHTBill) ModelBase.db.findAllByWhere(MHTBill.class, " tableId='" + tableId.replace("'", "''") + "' ").get(0));
+			bill = ModelBase.db.findAllByWhere(MHTBill.class, " tableId='" + tableId.replace("'", "''") + "' ").get(0);
 			tablename = ModelBase.db.findById(tableId, MHTTable.class).getName();
 			}
 		}

@@ -198,7 +198,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					MyApplication.mIsKeepLogin = spUtils.getKeepLogin();
 					if (ModelBase.db.findById("1314", LoginInfo.class) != null) {
 
-						LoginInfo CurInfo = (LoginInfo) ModelBase.db
+						LoginInfo CurInfo = ModelBase.db
 								.findById("1314", LoginInfo.class);
 						CurInfo.setLoginname(login_usernameet.getText()
 								.toString().trim());
