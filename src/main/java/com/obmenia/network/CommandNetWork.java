@@ -3,6 +3,8 @@ package com.obmenia.network;
 import android.os.Handler;
 import android.os.Message;
 
+import com.obmenia.mhtpad.base.URIL;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -107,70 +109,70 @@ public class CommandNetWork {
 					String messageType = jTask.get("cmd").toString();
 					// The names are distinct, so at most one of these independent checks matches.
 					if(messageType.equals("KT")){
-						msg.what=4;msg.obj=jTask;
+						msg.what=URIL.KT;msg.obj=jTask;
 					}
 					if(messageType.equals("DL")){
-						msg.what=6;msg.obj=jTask;
+						msg.what=URIL.DL;msg.obj=jTask;
 					}
 					if(messageType.equals("ZHJE")){
-						msg.what=7;msg.obj=jTask;
+						msg.what=URIL.ZHJE;msg.obj=jTask;
 					}
 					if(messageType.equals("WXHY")){
-						msg.what=8;msg.obj=jTask;
+						msg.what=URIL.WXHY;msg.obj=jTask;
 					}
 					if(messageType.equals("BDHY")){
-						msg.what=9;msg.obj=jTask;
+						msg.what=URIL.BDHY;msg.obj=jTask;
 					}
 					if(messageType.equals("BDHYXI")){
-						msg.what=10;msg.obj=jTask;
+						msg.what=URIL.BDHYXI;msg.obj=jTask;
 					}
 					if(messageType.equals("DCTC")){
-						msg.what=11;msg.obj=jTask;
+						msg.what=URIL.DCTC;msg.obj=jTask;
 					}
 					if(messageType.equals("ClearTable")){
-						msg.what=12;msg.obj=jTask;
+						msg.what=URIL.ClearTable;msg.obj=jTask;
 					}
 					if(messageType.equals("GetVersion")){
-						msg.what=13;msg.obj=jTask;
+						msg.what=URIL.GetVersion;msg.obj=jTask;
 					}
 					if(messageType.equals("TC")){
-						msg.what=14;msg.obj=jTask;
+						msg.what=URIL.TC;msg.obj=jTask;
 					}
 					if(messageType.equals("DC")){
-						msg.what=25;msg.obj=jTask;
+						msg.what=URIL.DC;msg.obj=jTask;
 					}
 					if(messageType.equals("ZC")){
-						msg.what=15;msg.obj=jTask;
+						msg.what=URIL.ZC;msg.obj=jTask;
 					}
 					if(messageType.equals("QXBDHY")){
-						msg.what=16;msg.obj=jTask;
+						msg.what=URIL.QXBDHY;msg.obj=jTask;
 					}
 					if(messageType.equals("GetBillInfo")){
-						msg.what=17;msg.obj=jTask;
+						msg.what=URIL.GetBillInfo;msg.obj=jTask;
 					}
 					if(messageType.equals("CheckOut")){
-						msg.what=18;msg.obj=jTask;
+						msg.what=URIL.CheckOut;msg.obj=jTask;
 					}
 					if(messageType.equals("JiaoQi")){
-						msg.what=19;msg.obj=jTask;
+						msg.what=URIL.CmdJiaoQi;msg.obj=jTask;
 					}
 					if(messageType.equals("CuiCai")){
-						msg.what=20;msg.obj=jTask;
+						msg.what=URIL.CmdCuiCai;msg.obj=jTask;
 					}
 					if(messageType.equals("ISCANSWEEPPAYMENT")){
-						msg.what=23;msg.obj=jTask;
+						msg.what=URIL.ISCANSWEEPPAYMENT;msg.obj=jTask;
 					}
 					if(messageType.equals("SWEEPPAYMENT")){
-						msg.what=24;msg.obj=jTask;
+						msg.what=URIL.SWEEPPAYMENT;msg.obj=jTask;
 					}
 					if(messageType.equals("ScanQrCodeBill")){
-						msg.what=21;msg.obj=jTask;
+						msg.what=URIL.ScanQrCodeBill;msg.obj=jTask;
 					}
 					if(messageType.equals("AuditQrCodeBill")){
-						msg.what=22;msg.obj=jTask;
+						msg.what=URIL.AuditQrCodeBill;msg.obj=jTask;
 					}
 					if(messageType.equals("DJXX")){
-						msg.what=26;msg.obj=jTask;
+						msg.what=URIL.DJXX;msg.obj=jTask;
 					}
 					if (msg != null) {
 						msg.sendToTarget();

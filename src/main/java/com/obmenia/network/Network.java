@@ -4,6 +4,7 @@ import android.database.DatabaseUtils;
 import android.os.Message;
 import android.util.Log;
 
+import com.obmenia.mhtpad.base.URIL;
 import com.obmenia.mhtpad.main.MainActivity;
 import com.obmenia.mhtpad.start.MyApplication;
 import com.obmenia.model.MHTBill;
@@ -242,8 +243,8 @@ public class Network {
 			//重新加载数据
 			if (MainActivity.mainhandler != null) {
 				Message message = MainActivity.mainhandler.obtainMessage();
-				// what 5 asks the main screen to reload.
-				message.what =  5;
+				// KTRefresh asks the main screen to reload.
+				message.what =  URIL.KTRefresh;
 				message.sendToTarget();
 			}
 		} catch (Exception e) {
@@ -270,7 +271,7 @@ public class Network {
 			ModelBase.db.update(table);
 			if (MainActivity.mainhandler != null) {
 				Message message = MainActivity.mainhandler.obtainMessage();
-				message.what =  5;
+				message.what =  URIL.KTRefresh;
 				message.sendToTarget();
 			}
 		} catch (Exception e) {

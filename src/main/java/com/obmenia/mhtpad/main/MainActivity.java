@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obmenia.mhtpad.R;
+import com.obmenia.mhtpad.base.URIL;
 import com.obmenia.mhtpad.start.MyApplication;
 import com.obmenia.model.MHTTable;
 import com.obmenia.model.MHTTableArea;
@@ -52,7 +53,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
      */
     List<MHTTable> mmmMHTTables = new ArrayList<MHTTable>();
     /**
-     * Remembers the last mode given to getInfo, so message 5 reloads the same mode.
+     * Remembers the last mode given to getInfo, so KTRefresh reloads the same mode.
      */
     private  Boolean mmTag=false;
 
@@ -63,15 +64,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // Message 5 reloads the grid with the current mode and filters. Message 1 closes this
+        // KTRefresh reloads the grid with the current mode and filters. Error closes this
         // screen.
         mainhandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (msg.what == 5) {
+                if (msg.what == URIL.KTRefresh) {
                     getInfo(mmTag, tableStatus, peopleCount);
-                }else if (msg.what==1){
+                }else if (msg.what==URIL.Error){
                     MainActivity.this.finish();
                 }
 

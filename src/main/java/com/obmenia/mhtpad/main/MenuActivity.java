@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obmenia.mhtpad.R;
+import com.obmenia.mhtpad.base.URIL;
 import com.obmenia.mhtpad.start.MyApplication;
 import com.obmenia.model.MHTBill;
 import com.obmenia.model.MHTTable;
@@ -423,15 +424,15 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				// 结账 DCTC
-				case 11:
+				case URIL.DCTC:
 					DCTCCallBack(msg.obj);
 					break;
 				// 退菜个数变更记录 TC
-				case 14:
+				case URIL.TC:
 					TCCallBack(msg.obj);
 					break;
 				// 赠菜个数变更记录 ZC
-				case 15:
+				case URIL.ZC:
 					ZCCallBack(msg.obj);
 					break;
 			}

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.obmenia.mhtpad.R;
 import com.obmenia.mhtpad.base.SpUtil;
+import com.obmenia.mhtpad.base.URIL;
 import com.obmenia.mhtpad.start.MyApplication;
 import com.obmenia.model.MHTBill;
 import com.obmenia.model.MHTTable;
@@ -382,9 +383,9 @@ public class MyMenuActivity extends Activity implements
 
         @Override
         public void handleMessage(Message msg) {
-            // Only what 11 is routed; every other message is ignored.
+            // Only DCTC is routed; every other message is ignored.
             switch (msg.what) {
-                case 11:
+                case URIL.DCTC:
                     DCTCCallBack(msg.obj);
                     break;
                 default:

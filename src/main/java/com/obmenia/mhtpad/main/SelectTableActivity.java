@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.obmenia.mhtpad.R;
 import com.obmenia.mhtpad.base.SpUtil;
+import com.obmenia.mhtpad.base.URIL;
 import com.obmenia.mhtpad.start.MyApplication;
 import com.obmenia.model.MHTBill;
 import com.obmenia.model.MHTTable;
@@ -100,11 +101,11 @@ public class SelectTableActivity extends Activity implements View.OnClickListene
 
                 switch (msg.what) {
                     //获取桌台信息
-                    case 5:
+                    case URIL.KTRefresh:
                         // Reloads in whichever mode is current, all areas or the selected area.
                         getInfo(mmTag);
                         break;
-                    case 1:
+                    case URIL.Error:
                         Toast.makeText(SelectTableActivity.this, getString(R.string.start_index_linkerror), Toast.LENGTH_LONG).show();
                         break;
                 }
@@ -480,8 +481,8 @@ public class SelectTableActivity extends Activity implements View.OnClickListene
 
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Only what 25 is handled here. Every other message is ignored.
-                case 25:
+                // Only DC is handled here. Every other message is ignored.
+                case URIL.DC:
                     STCallBack(msg.obj);
                     break;
                 default:

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.obmenia.mhtpad.R;
 import com.obmenia.mhtpad.base.SpUtil;
+import com.obmenia.mhtpad.base.URIL;
 import com.obmenia.mhtpad.start.MyApplication;
 import com.obmenia.model.MHTBill;
 import com.obmenia.model.MHTTable;
@@ -140,7 +141,7 @@ public class TakeOrderActivity extends Activity implements View.OnClickListener,
 				e.printStackTrace();
 			}
 		}
-		// The reply arrives through mHandler as what 26, which fills takeorder_nousenametv.
+		// The reply arrives through mHandler as DJXX, which fills takeorder_nousenametv.
 		MyApplication.CallServer("{'CMD':'DJXX','CONTENT':''}", mHandler);
 	}
 
@@ -549,8 +550,8 @@ public class TakeOrderActivity extends Activity implements View.OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 			int type = msg.what;
-			// 26: shop info reply
-			if (type == 26) {
+			// shop info reply
+			if (type == URIL.DJXX) {
 				try {
 					// The reply is expected to be JSON with a "content" object holding "ShopName".
 					// A parse failure is only logged and leaves the label unchanged.

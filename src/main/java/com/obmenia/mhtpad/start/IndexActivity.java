@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.obmenia.mhtpad.R;
 import com.obmenia.mhtpad.base.SpUtil;
+import com.obmenia.mhtpad.base.URIL;
 import com.obmenia.mhtpad.main.MainActivity;
 import com.obmenia.mhtpad.main.TakeOrderActivity;
 import com.obmenia.network.CommandNetWork;
@@ -72,15 +73,15 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				// Message 1 means the link failed. The server label is masked and Tag is cleared,
-				// which disables take-order; the shop name is emptied, so that message 1001 after a
-				// relink asks for it (DJXX) and its reply 26 restores both.
-				if(msg.what==1){
+				// Error means the link failed. The server label is masked and Tag is cleared,
+				// which disables take-order; the shop name is emptied, so that NetworkConnected after a
+				// relink asks for it (DJXX) and its reply restores both.
+				if(msg.what==URIL.Error){
 					Toast.makeText(IndexActivity.this, getResources().getString(R.string.start_index_linkerror), Toast.LENGTH_LONG).show();
 					Tag = false;
 					index_currentserverid.setText("***.***.*.***");
 					index_getnametv.setText("");
-				}else if(msg.what==26){
+				}else if(msg.what==URIL.DJXX){
 					Tag=true;
 					MyApplication.mUserServer=MyApplication.ipString;
 					index_currentserverid.setText(MyApplication.mUserServer);
@@ -90,7 +91,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}	
-				}else if(msg.what == 1001){
+				}else if(msg.what == URIL.NetworkConnected){
 					if (TextUtils.isEmpty(index_getnametv.getText())){
 						MyApplication.CallServer("{'CMD':'DJXX','CONTENT':''}", MyApplication.mainHandler);
 					}

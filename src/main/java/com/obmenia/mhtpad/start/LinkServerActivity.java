@@ -214,8 +214,8 @@ public class LinkServerActivity extends Activity implements View.OnClickListener
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. Any other result, such as a cancelled scan, changes nothing.
-		if (resultCode == -1 && requestCode == 50) {
+		// Any other result, such as a cancelled scan, changes nothing.
+		if (resultCode == RESULT_OK && requestCode == 50) {
 			String resultstring = data.getExtras().getString("result");
 			try {
 				// The scan text must be JSON with an "ip" field. Malformed JSON is only logged,
@@ -228,7 +228,7 @@ public class LinkServerActivity extends Activity implements View.OnClickListener
 				// ping is used.
 				if (mString.contains(",")) {
 					String[] mArray = mString.split(",");
-					WifiManager wifiManager = (WifiManager) getSystemService("wifi");  
+					WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);  
 					WifiInfo wifiInfo = wifiManager.getConnectionInfo();  
 					int ipAddress = wifiInfo.getIpAddress();  
 					String ip = intIP2StringIP(ipAddress);

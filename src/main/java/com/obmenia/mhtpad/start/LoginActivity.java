@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.obmenia.mhtpad.R;
 import com.obmenia.mhtpad.base.SpUtil;
+import com.obmenia.mhtpad.base.URIL;
 import com.obmenia.mhtpad.main.SelectTableActivity;
 import com.obmenia.model.LoginInfo;
 import com.obmenia.model.ModelBase;
@@ -245,7 +246,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 6) {
+			if (msg.what == URIL.DL) {
 				loginCallBack(msg.obj);
 			}
 		}

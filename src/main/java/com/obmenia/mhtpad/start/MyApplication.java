@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 
+import com.obmenia.mhtpad.base.URIL;
 import com.obmenia.mhtpad.base.Utils;
 import com.obmenia.model.MHTBill;
 import com.obmenia.model.ModelBase;
@@ -103,7 +104,7 @@ public class MyApplication extends Application {
         final TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                int what = 1;
+                int what = URIL.Error;
                 boolean connectstate = Network.getConnectState();
                 if (!connectstate) {
                     // 将成功连接的次数设置为0
@@ -119,7 +120,7 @@ public class MyApplication extends Application {
                         // 首次失败时需要重连
                         ConnectionMainThread();
                     }
-                    what = 1;
+                    what = URIL.Error;
                 } else {
                     // 将连接失败次数设置为0
                     countErrorTimes = 0;
@@ -133,7 +134,7 @@ public class MyApplication extends Application {
                         return;
                     } else {
                         // 首次连接成功时通知主线程
-                        what = 1001;
+                        what = URIL.NetworkConnected;
                     }
                 }
                 if (mainHandler != null) {
