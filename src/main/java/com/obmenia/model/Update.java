@@ -36,7 +36,7 @@ public class Update {
 			//[3] 菜类
 			SyncProcess.setProcess(15);
 			SyncProcess.setProcessMessage("开始对比菜类信息");
-			updateProductCateCory(json);
+			updateProductCategory(json);
 			//[4] 菜品
 			SyncProcess.setProcess(20);
 			SyncProcess.setProcessMessage("开始对比菜品信息");
@@ -217,7 +217,7 @@ public class Update {
 	 * @param json
 	 * @throws Exception
 	 */
-	public void updateProductCateCory(JSONObject json) throws Exception {
+	public void updateProductCategory(JSONObject json) throws Exception {
 		JSONArray jsra;
 		try {
 			jsra = new JSONArray(json.get("ProductCategory").toString());

@@ -24,20 +24,20 @@ public class CommandNetWork {
 	 * Returns true only when the connect or the handshake send throws; a successful connect
 	 * returns false.
 	 */
-	public boolean Connction(String IP,int port,Handler handler){
+	public boolean Connection(String IP,int port,Handler handler){
 		handle = handler;
-		Boolean isConnected = false;
+		Boolean failed = false;
 		commandsocket = new Socket();
-		InetSocketAddress red = new InetSocketAddress(IP, port);
+		InetSocketAddress address = new InetSocketAddress(IP, port);
 		try {
-			commandsocket.connect(red, 1500);
+			commandsocket.connect(address, 1500);
 			// Right after connecting, the channel announces itself as LinkType 2; the long-lived
 			// connection in Network uses LinkType 1.
 			Send("{'CMD':'SETLINKTYPE','CONTENT':{'LinkType':2,'PosSiteDevType':4}}");
 		} catch (Exception e) {
-			isConnected = true;
+			failed = true;
 		}
-		return isConnected;
+		return failed;
 	}
 	/**
 	 * Frames are UTF-16LE text ending in "<EOF>". Reads accumulate until the buffer ends with that

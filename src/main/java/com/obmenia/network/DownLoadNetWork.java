@@ -28,9 +28,9 @@ public class DownLoadNetWork {
 	{
 		Boolean isConnected = false;
 		downSocket = new Socket();
-		InetSocketAddress red = new InetSocketAddress(ip, port);
+		InetSocketAddress address = new InetSocketAddress(ip, port);
 		try {
-			downSocket.connect(red, 1500);
+			downSocket.connect(address, 1500);
 		} catch (Exception e) {
 			isConnected=true;
 		}

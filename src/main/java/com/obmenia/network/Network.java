@@ -42,10 +42,10 @@ public class Network {
 	 */
 	public static boolean Connection(String IP,int port) 
 	{
-		Boolean isconnected = false;
-		InetSocketAddress red = new InetSocketAddress(IP, port);
+		Boolean failed = false;
+		InetSocketAddress address = new InetSocketAddress(IP, port);
 		try {
-			socket.connect(red, 2000);
+			socket.connect(address, 2000);
 			//启动保持连接
 			socket.setKeepAlive(true);
 			//发送常连接指令
@@ -57,10 +57,10 @@ public class Network {
 			}else {
 				// A fresh Socket lets the next attempt start unconnected.
 				socket = new Socket();
-				isconnected=true;
+				failed=true;
 			}
 		}
-		return isconnected;
+		return failed;
 	}
 	
 	public static void Receive() throws Exception

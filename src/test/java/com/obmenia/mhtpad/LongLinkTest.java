@@ -44,7 +44,7 @@ public class LongLinkTest {
 	@Before
 	public void startWithSavedServer() throws Exception {
 		server = Pad.startServer();
-		MyApplication.prot = new Relay(server.getPort()).getPort();
+		MyApplication.port = new Relay(server.getPort()).getPort();
 		new SpUtil(RuntimeEnvironment.getApplication()).setLinkedId("127.0.0.1");
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		Pad.idle(2500);

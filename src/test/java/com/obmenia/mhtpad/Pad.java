@@ -67,7 +67,7 @@ public class Pad {
 		reset();
 		PosServer server = new PosServer(new File("stubs/server/posserver/restaurant.json"));
 		server.start(0);
-		MyApplication.prot = server.getPort();
+		MyApplication.port = server.getPort();
 		return server;
 	}
 

@@ -68,7 +68,7 @@ public class SyncTest {
 		Pad.linkByTypedIp("127.0.0.1");
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.start_serverlinkok), ShadowToast.getTextOfLatestToast());
 		SpUtil sp = new SpUtil(RuntimeEnvironment.getApplication());
-		assertEquals("127.0.0.1", sp.isLinkedId());
+		assertEquals("127.0.0.1", sp.getLinkedId());
 		assertEquals("127.0.0.1", sp.getLastServerIp());
 		assertEquals("127.0.0.1", MyApplication.mUserServer);
 		assertEquals(100, SyncProcess.getProcess());
@@ -122,12 +122,12 @@ public class SyncTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			closedPort = s.getLocalPort();
 		}
-		MyApplication.prot = closedPort;
+		MyApplication.port = closedPort;
 		LinkServerActivity noServer = Pad.typeAddress("127.0.0.1");
 		Pad.waitFor(() -> link.getString(R.string.start_serverlinkerror).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", MyApplication.mUserServer);
 		assertFalse(noServer.isFinishing());
-		assertEquals("", new SpUtil(noServer).isLinkedId());
+		assertEquals("", new SpUtil(noServer).getLinkedId());
 	}
 
 	@Test
@@ -137,7 +137,7 @@ public class SyncTest {
 		LinkServerActivity link = Pad.typeAddress("127.0.0.1");
 		Pad.waitFor(() -> link.getString(R.string.start_serverlinkerror).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(link.isFinishing());
-		assertEquals("", new SpUtil(link).isLinkedId());
+		assertEquals("", new SpUtil(link).getLinkedId());
 	}
 
 	@Test
@@ -160,7 +160,7 @@ public class SyncTest {
 			}
 		}
 		Pad.waitFor(link::isFinishing);
-		assertEquals("127.0.0.1", new SpUtil(link).isLinkedId());
+		assertEquals("127.0.0.1", new SpUtil(link).getLinkedId());
 		assertEquals(server.rows("Product").length(), ModelBase.db.findAll(Product.class).size());
 	}
 

@@ -29,12 +29,12 @@ public class MemoryCacheUtils {
 	 * 命中内存中的图片
 	 * */
 	public Bitmap getMemoryCache(String url){
-		Bitmap softReferent=null;
+		Bitmap bitmap=null;
 		if (hash!=null&&hash.containsKey(url)) {
-			SoftReference<Bitmap> bitmap=hash.get(url);
+			SoftReference<Bitmap> softReference=hash.get(url);
 			 // Null when the key exists but the bitmap was already reclaimed.
-			 softReferent=bitmap.get();
-			return softReferent;
+			 bitmap=softReference.get();
+			return bitmap;
 		}
 		return null;
 	}

@@ -30,7 +30,7 @@ public class SpUtil
         editor = sp.edit();
     }
     
-    public String isLinkedId()
+    public String getLinkedId()
     {
         // Returns the stored string, or empty when nothing has been saved.
         String str = sp.getString("islinked", "");

@@ -66,7 +66,7 @@ public class Item_MainTable_Adapter extends BaseAdapter
     
     public interface ItemClickCallBack
     {
-        public void ItemClick(MHTTable dRMHTTable, Boolean mIsSelect, int position, Boolean mIsDoubleClose, Boolean mIsClear);
+        public void ItemClick(MHTTable mhtTable, Boolean mIsSelect, int position, Boolean mIsDoubleClose, Boolean mIsClear);
     }
     
     /**
@@ -174,31 +174,31 @@ public class Item_MainTable_Adapter extends BaseAdapter
         holder.item_fraga_number.setText(mMHTTable.get(position).getName());
         // Shows the people count followed by a resource suffix, e.g. "4" plus main_peopledesk.
         holder.item_fraga_type.setText(String.valueOf(mMHTTable.get(position).getPeopleCount()) + context.getResources().getString(R.string.main_peopledesk));
-        MHTTable dRMHTTable = mMHTTable.get(position);
-        if (dRMHTTable.getTableStatus() == 1)
+        MHTTable mhtTable = mMHTTable.get(position);
+        if (mhtTable.getTableStatus() == 1)
         {
             holder.item_fraga_maybewechat.setVisibility(View.INVISIBLE);
             holder.item_fraga_money.setText(context.getResources().getString(R.string.main_free));
             holder.item_fraga_money.setTextColor(context.getResources().getColor(R.color.sumber2));
         }
-        else if (dRMHTTable.getTableStatus() == 2 || dRMHTTable.getTableStatus() == 3 || dRMHTTable.getTableStatus() == 6)
+        else if (mhtTable.getTableStatus() == 2 || mhtTable.getTableStatus() == 3 || mhtTable.getTableStatus() == 6)
         {
             // Statuses 2, 3 and 6 show the amount due from the first local bill for this table.
             holder.item_fraga_number.setBackgroundResource(android.R.color.holo_orange_dark);
             // Single quotes are doubled so the id stays inside the quoted SQL literal.
-            String tableId = String.valueOf(dRMHTTable.getTableid()).replace("'", "''");
+            String tableId = String.valueOf(mhtTable.getTableid()).replace("'", "''");
             // getView runs on the UI thread, so this database query runs on every bind while
             // scrolling.
             List<MHTBill> l = ModelBase.db.findAllByWhere(MHTBill.class, " tableId='" + tableId + "' ");
             if (l.size() > 0)
             {
-                MHTBill dRMHTBill = l.get(0);
-                holder.item_fraga_money.setText(String.valueOf(dRMHTBill.getNeedPayFee()));
+                MHTBill bill = l.get(0);
+                holder.item_fraga_money.setText(String.valueOf(bill.getNeedPayFee()));
                 // The WeChat icon is visible only when the bound user is non-null and not blank
                 // after trimming.
-                if (dRMHTBill.getBdWeiXinUser() != null)
+                if (bill.getBdWeiXinUser() != null)
                 {
-                    if (!TextUtils.isEmpty(dRMHTBill.getBdWeiXinUser().trim()))
+                    if (!TextUtils.isEmpty(bill.getBdWeiXinUser().trim()))
                     {
                         holder.item_fraga_maybewechat.setVisibility(View.VISIBLE);
                     }
@@ -226,13 +226,13 @@ public class Item_MainTable_Adapter extends BaseAdapter
                 }
             }
         }
-        else if (dRMHTTable.getTableStatus() == 4)
+        else if (mhtTable.getTableStatus() == 4)
         {
             holder.item_fraga_maybewechat.setVisibility(View.INVISIBLE);
             holder.item_fraga_money.setText(context.getResources().getString(R.string.main_hadpaybill));
             holder.item_fraga_money.setTextColor(context.getResources().getColor(R.color.sumber2));
         }
-        else if (dRMHTTable.getTableStatus() == 5)
+        else if (mhtTable.getTableStatus() == 5)
         {
             holder.item_fraga_maybewechat.setVisibility(View.INVISIBLE);
             holder.item_fraga_money.setText(context.getResources().getString(R.string.main_stopwork));
@@ -249,7 +249,7 @@ public class Item_MainTable_Adapter extends BaseAdapter
         // above. A selected row is blue unless its status is 2, 3 or 6.
         if (vector.elementAt(position))
         {
-            if (dRMHTTable.getTableStatus() != 2 && dRMHTTable.getTableStatus() != 3 && dRMHTTable.getTableStatus() != 6)
+            if (mhtTable.getTableStatus() != 2 && mhtTable.getTableStatus() != 3 && mhtTable.getTableStatus() != 6)
             {// 这个只有三个状态
                 holder.item_fraga_nouseful2.setBackgroundResource(android.R.color.holo_blue_dark);
                 holder.item_fraga_number.setBackgroundResource(android.R.color.holo_blue_dark);
@@ -262,7 +262,7 @@ public class Item_MainTable_Adapter extends BaseAdapter
         }
         else
         {
-            if (dRMHTTable.getTableStatus() == 2 || dRMHTTable.getTableStatus() == 3 || dRMHTTable.getTableStatus() == 4 || dRMHTTable.getTableStatus() == 6)
+            if (mhtTable.getTableStatus() == 2 || mhtTable.getTableStatus() == 3 || mhtTable.getTableStatus() == 4 || mhtTable.getTableStatus() == 6)
             {
                 holder.item_fraga_nouseful2.setBackgroundResource(R.color.White);
                 holder.item_fraga_number.setBackgroundResource(android.R.color.holo_orange_dark);
@@ -326,19 +326,19 @@ public class Item_MainTable_Adapter extends BaseAdapter
         return position;
     }
     
-    public void addDatas(List<MHTTable> dRMHTTable, boolean flag)
+    public void addDatas(List<MHTTable> tables, boolean flag)
     {
         // true replaces the list and false appends. Passing mMHTTable itself with true clears it
         // before copying, leaving it empty.
         if (flag)
         {
             mMHTTable.clear();
-            mMHTTable.addAll(dRMHTTable);
+            mMHTTable.addAll(tables);
         }
         else
-            mMHTTable.addAll(dRMHTTable);
+            mMHTTable.addAll(tables);
         // 添加Vector数据
-        for (int i = 0; i < dRMHTTable.size(); i++)
+        for (int i = 0; i < tables.size(); i++)
         {
             // vector only grows by the added count. Replacing 10 tables with 8 without clear()
             // first leaves 18 flags, and old selections land on new rows.

@@ -51,11 +51,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
      * Holds the tables of every area in all-areas mode. ItemClick indexes it by grid position, so
      * it must stay in the order the grid adapter was built from.
      */
-    List<MHTTable> mmmMHTTables = new ArrayList<MHTTable>();
+    List<MHTTable> allAreaTables = new ArrayList<MHTTable>();
     /**
      * Remembers the last mode given to getInfo, so KTRefresh reloads the same mode.
      */
-    private  Boolean mmTag=false;
+    private  Boolean allAreasShown=false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 if (msg.what == URIL.KTRefresh) {
-                    getInfo(mmTag, tableStatus, peopleCount);
+                    getInfo(allAreasShown, tableStatus, peopleCount);
                 }else if (msg.what==URIL.Error){
                     MainActivity.this.finish();
                 }
@@ -234,16 +234,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
     }
 
     /**
-     * With tag true, it queries every area and joins the results, and the area highlight is
-     * cleared. With tag false, it queries only currentArea. A filter above zero adds its
+     * With allAreas true, it queries every area and joins the results, and the area highlight is
+     * cleared. With allAreas false, it queries only currentArea. A filter above zero adds its
      * condition; for example, status 2 with people 8 gives "peopleCount >=8 and tableStatus =2"
      * for the area.
      */
-    public void getInfo(Boolean tag, int tableStatus, int peopleCount) {
-        mmTag=tag;
-        if (tag) {
+    public void getInfo(Boolean allAreas, int tableStatus, int peopleCount) {
+        allAreasShown=allAreas;
+        if (allAreas) {
             // The list is reused between calls, so it is emptied first to avoid duplicate tables.
-            mmmMHTTables.clear();
+            allAreaTables.clear();
             main_allleft_tv.setChecked(true);
             // A fresh adapter starts with every area unchecked, so no single area stays
             // highlighted in all-areas mode.
@@ -251,7 +251,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
             main_arealv.setAdapter(adapter);
             for (MHTTableArea area : mHtTableAreas) {
                 if (tableStatus > 0 && peopleCount < 0) {
-                    mmmMHTTables.addAll(ModelBase.db
+                    allAreaTables.addAll(ModelBase.db
                             .findAllByWhere(
                                     MHTTable.class,
                                     " tableStatus ="
@@ -261,14 +261,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
                                             + "' "));
                 } else if (tableStatus < 0 && peopleCount > 0) {
                     if (peopleCount == 8) {
-                        mmmMHTTables.addAll(ModelBase.db
+                        allAreaTables.addAll(ModelBase.db
                                 .findAllByWhere(
                                         MHTTable.class,
                                         " peopleCount >=8 and mhtTableAreaId='"
                                                 + area.getTableAreaId()
                                                 + "' "));
                     } else {
-                        mmmMHTTables.addAll(ModelBase.db
+                        allAreaTables.addAll(ModelBase.db
                                 .findAllByWhere(
                                         MHTTable.class,
                                         " peopleCount ="
@@ -279,7 +279,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
                     }
                 } else if (tableStatus > 0 && peopleCount > 0) {
                     if (peopleCount == 8) {
-                        mmmMHTTables.addAll(ModelBase.db
+                        allAreaTables.addAll(ModelBase.db
                                 .findAllByWhere(
                                         MHTTable.class,
                                         " peopleCount >=8 and tableStatus ="
@@ -288,7 +288,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
                                                 + area.getTableAreaId()
                                                 + "' "));
                     } else {
-                        mmmMHTTables
+                        allAreaTables
                                 .addAll(ModelBase.db
                                         .findAllByWhere(
                                                 MHTTable.class,
@@ -301,20 +301,20 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
                                                         + "' "));
                     }
                 } else {
-                    mmmMHTTables.addAll(ModelBase.db
+                    allAreaTables.addAll(ModelBase.db
                             .findAllByWhere(
                                     MHTTable.class,
                                     " mhtTableAreaId='" + area.getTableAreaId()
                                             + "' "));
                 }
             }
-            // The grid is rebuilt from the list just filled, so grid positions match mmmMHTTables.
+            // The grid is rebuilt from the list just filled, so grid positions match allAreaTables.
             mAdapter = new Item_MainTable_Adapter(MainActivity.this,
-                    mmmMHTTables, this);
+                    allAreaTables, this);
             main_gridview.setAdapter(mAdapter);
         } else {
             // currentArea is set by singleCheck before any call reaches this branch. The checkbox
-            // is unchecked only here, and mmTag becomes false only here.
+            // is unchecked only here, and allAreasShown becomes false only here.
             main_allleft_tv.setChecked(false);
             if (tableStatus > 0 && peopleCount < 0) {
                 mMHTTables = ModelBase.db.findAllByWhere(MHTTable.class,
@@ -356,20 +356,20 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
 
     }
 
-    int mmmposition;
+    int areaPosition;
 
     @Override
     public void singleCheck(int position) {
         // The position indexes both the left list and mHtTableAreas, because both are built in the
         // same order.
-        mmmposition = position;
+        areaPosition = position;
         // Tapping the highlighted area again keeps it highlighted, and the grid still reloads.
         adapter.changeState(position);
-        currentArea = mHtTableAreas.get(mmmposition);
+        currentArea = mHtTableAreas.get(areaPosition);
         getInfo(false, tableStatus, peopleCount);
     }
 
-    int mmPosition;
+    int tablePosition;
     boolean mTag=false;
     boolean mTakeTag=false;
     /**
@@ -384,7 +384,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
      */
     @Override
     public void ItemClick(MHTTable mMHTTable, Boolean tag, int position, Boolean mIsDouble, Boolean isTake) {
-        mmPosition = position;
+        tablePosition = position;
         mAdapter.changeState(position);
         if(isTake){
             // A second take-tap on the same position within 1000 ms sets mTakeTag.
@@ -406,15 +406,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
                 if (mLastClick == position) {
                     mLastClick=-1;
                     if (tag) {
-                        Intent mmIntent = new Intent(MainActivity.this, MenuActivity.class);
+                        Intent menuIntent = new Intent(MainActivity.this, MenuActivity.class);
                         // Picks the list that mAdapter was built from in the current mode, so
-                        // mmPosition points at the tapped table.
+                        // tablePosition points at the tapped table.
                         if (main_allleft_tv.isChecked()) {
-                            mmIntent.putExtra("tableId", mmmMHTTables.get(mmPosition).getTableid());
+                            menuIntent.putExtra("tableId", allAreaTables.get(tablePosition).getTableid());
                         } else {
-                            mmIntent.putExtra("tableId", mMHTTables.get(mmPosition).getTableid());
+                            menuIntent.putExtra("tableId", mMHTTables.get(tablePosition).getTableid());
                         }
-                        startActivity(mmIntent);
+                        startActivity(menuIntent);
                     } else {
                         if (!mTag) {
                             mNowtime = System.currentTimeMillis();

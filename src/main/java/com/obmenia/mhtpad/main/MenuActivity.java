@@ -152,14 +152,14 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 	public void reGetDate(){
 		getView();
 		List<MhtBillProduct> billProducts = ModelBase.db.findAllByWhere(MhtBillProduct.class," billId ='"+bill.getBillId()+"' "," isBilled,addTime desc ");
-		List<String> mStrings1 = new ArrayList<String>();
+		List<String> productNames = new ArrayList<String>();
 		// Names are built from mhtBillProducts, which getView just refreshed, while the adapter
 		// gets billProducts; both come from the same query and ordering, so names still pair with
 		// rows by position.
 		for (MhtBillProduct mhtBillProduct : mhtBillProducts) {
-			mStrings1.add(ModelBase.db.findById(mhtBillProduct.getProductId(), Product.class).getName());
+			productNames.add(ModelBase.db.findById(mhtBillProduct.getProductId(), Product.class).getName());
 		}
-		menuAdapter.adddate(billProducts, mStrings1);
+		menuAdapter.adddate(billProducts, productNames);
 		// A zero total shows as "0" instead of "0.0"; a nonzero piece count keeps its decimal,
 		// e.g. "3.0".
 		if(mSum==0.0){
@@ -215,13 +215,13 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 	Double dReturn=0.0;
 
 	@Override
-	public void mCmdType(int i,String mmmBillProductId) {
-		switch(i){
+	public void mCmdType(int type,String billProductId) {
+		switch(type){
 		case 1:
 			dSum=0.0;
 			dReturn=0.0;
 			dGive=0.0;
-			MhtBillProduct mhbbp = ModelBase.db.findById(mmmBillProductId, MhtBillProduct.class);
+			MhtBillProduct mhbbp = ModelBase.db.findById(billProductId, MhtBillProduct.class);
 			dSum=mhbbp.getQuantity();
 			if(mhbbp.getReturnCount()!=null&&mhbbp.getReturnCount()>0){
 				dReturn = mhbbp.getReturnCount();
@@ -236,7 +236,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 			if(dSum>0){
 				Intent intent=new Intent(this, MenuDialogActivity.class);
 				intent.putExtra("type", 1);
-				intent.putExtra("mBillProductId", mmmBillProductId);
+				intent.putExtra("mBillProductId", billProductId);
 				intent.putExtra("dSum", dSum);
 				startActivityForResult(intent, 200);
 			}
@@ -245,7 +245,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 			dSum=0.0;
 			dReturn=0.0;
 			dGive=0.0;
-			MhtBillProduct mhbbp2 = ModelBase.db.findById(mmmBillProductId, MhtBillProduct.class);
+			MhtBillProduct mhbbp2 = ModelBase.db.findById(billProductId, MhtBillProduct.class);
 			dSum=mhbbp2.getQuantity();
 			if(mhbbp2.getGiveCount()!=null&&mhbbp2.getGiveCount()>0){
 				dGive = mhbbp2.getGiveCount();
@@ -257,7 +257,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 			if(dSum>0){
 				Intent intent=new Intent(this, MenuDialogActivity.class);
 				intent.putExtra("type", 2);
-				intent.putExtra("mBillProductId", mmmBillProductId);
+				intent.putExtra("mBillProductId", billProductId);
 				intent.putExtra("dSum", dSum);
 				Log.i("TAG:TAG:GGG-",dSum+"==");
 				startActivityForResult(intent, 200);
@@ -265,7 +265,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 			break;
 		case 3:
 			//减号
-			MhtBillProduct mhbbp3 = ModelBase.db.findById(mmmBillProductId, MhtBillProduct.class);
+			MhtBillProduct mhbbp3 = ModelBase.db.findById(billProductId, MhtBillProduct.class);
 			// A quantity of 1 deletes the row instead of reaching zero.
 			if(mhbbp3.getQuantity()>1){
 				mhbbp3.setQuantity(mhbbp3.getQuantity()-1);
@@ -277,7 +277,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 			break;
 		case 4:
 			//加号
-			MhtBillProduct mhbbp4 = ModelBase.db.findById(mmmBillProductId, MhtBillProduct.class);
+			MhtBillProduct mhbbp4 = ModelBase.db.findById(billProductId, MhtBillProduct.class);
 			// No upper bound is applied to the quantity.
 			mhbbp4.setQuantity(mhbbp4.getQuantity()+1);
 			ModelBase.db.update(mhbbp4);

@@ -115,15 +115,15 @@ public class MenuDialogActivity extends Activity implements View.OnClickListener
 			Intent mIntent = new Intent();
 			// The count is parsed as a Double, so the caller must read "returnsum" as a double
 			// extra.
-			Double tempInt = Double.valueOf(menu_dialog_sumtv.getText().toString());
-			mIntent.putExtra("returnsum", tempInt);
+			Double count = Double.valueOf(menu_dialog_sumtv.getText().toString());
+			mIntent.putExtra("returnsum", count);
 			mIntent.putExtra("returnmBillProductId", mBillProductId);
 			
 			// When the count exceeds dSum, the activity finishes without setResult, so the caller
 			// receives RESULT_CANCELED.
 			if(type==1){
 				//赠菜 
-				if(tempInt <= dSum){
+				if(count <= dSum){
 					//Ok
 					mIntent.putExtra("returntype", 1);
 					setResult(RESULT_OK, mIntent);	
@@ -135,7 +135,7 @@ public class MenuDialogActivity extends Activity implements View.OnClickListener
 			}else{
 				//退菜
 				if(!TextUtils.isEmpty(mString)){
-					if(tempInt <= dSum){
+					if(count <= dSum){
 						//Ok
 						mIntent.putExtra("returntype", 2);
 						mIntent.putExtra("returnreason", mString);

@@ -63,7 +63,7 @@ public class MyMenuActivity extends Activity implements
     private MHTBill bill;
     private String mXDTime = "", tableId = "";
     Dialog loaddialog, xdokdialog, dctcerrordialog;
-    private Boolean Tagggggg = false;
+    private Boolean skipUnlock = false;
     Boolean mTag = false;
 
     @Override
@@ -114,7 +114,7 @@ public class MyMenuActivity extends Activity implements
      * 获取本地内部存的所有点的菜品
      */
     private void getView() {
-        // The totals are reset because reGetDate calls this again after every edit. mStrings is
+        // The totals are reset because reGetData calls this again after every edit. mStrings is
         // not reset here; it is only used for the first adapter.
         mSum = mPrice = 0.0;
         mhtBillProducts = ModelBase.db.findAllByWhere(
@@ -133,19 +133,19 @@ public class MyMenuActivity extends Activity implements
     }
 
     //适配器，把数据库查询出数据填充进listview
-    public void reGetDate() {
+    public void reGetData() {
         getView();
         // This query uses the same filter and order as the one in getView, so the names built from
         // mhtBillProducts line up index for index with these rows.
-        List<MhtBillProduct> mhtBillProductyyyyyys = ModelBase.db.findAllByWhere(
+        List<MhtBillProduct> billProducts = ModelBase.db.findAllByWhere(
                 MhtBillProduct.class,
                 " billId ='" + bill.getBillId() + "' and isBilled=0", " addTime desc ");
-        List<String> mStringyyyyy = new ArrayList<String>();
+        List<String> productNames = new ArrayList<String>();
         for (MhtBillProduct temp : mhtBillProducts) {
-            mStringyyyyy.add(ModelBase.db.findById(temp.getProductId(),
+            productNames.add(ModelBase.db.findById(temp.getProductId(),
                     Product.class).getName());
         }
-        menuAdapter.adddate(mhtBillProductyyyyyys, mStringyyyyy);
+        menuAdapter.addData(billProducts, productNames);
 
         // A whole zero is shown as "0" instead of "0.0".
         if (mSum == 0) {
@@ -175,7 +175,7 @@ public class MyMenuActivity extends Activity implements
         menu_backiv.setOnClickListener(this);
 
         // menuAdapter stays null when the bill has no unbilled rows at start. onResume checks for
-        // that before refreshing, and reGetDate assumes it is set.
+        // that before refreshing, and reGetData assumes it is set.
         if (mhtBillProducts.size() > 0) {
             menuAdapter = new MyMenuAdapter(this, mhtBillProducts, mStrings, this);
             menu_listview.setAdapter(menuAdapter);
@@ -196,7 +196,7 @@ public class MyMenuActivity extends Activity implements
                     for (MhtBillProduct temp : mhtBillProducts) {
                         ModelBase.db.delete(temp);
                     }
-                    reGetDate();
+                    reGetData();
                 } else {
                     Toast.makeText(MyMenuActivity.this, getResources().getString(R.string.mymenu_currentbillproductisnone), Toast.LENGTH_SHORT).show();
                 }
@@ -223,7 +223,7 @@ public class MyMenuActivity extends Activity implements
                         }
                         ModelBase.db.update(temp);
                     }
-                    reGetDate();
+                    reGetData();
                 } else {
                     Toast.makeText(MyMenuActivity.this, getResources().getString(R.string.mymenu_currentbillproductisnone), Toast.LENGTH_SHORT).show();
                 }
@@ -243,10 +243,10 @@ public class MyMenuActivity extends Activity implements
                                 MhtBillProduct.class,
                                 " billId ='" + bill.getBillId() + "' ", " addTime desc ");
                         //有新加菜品就提交数据
-                        List<MhtBillProduct> mhtBillProductsyyyy = ModelBase.db.findAllByWhere(
+                        List<MhtBillProduct> unbilledProducts = ModelBase.db.findAllByWhere(
                                 MhtBillProduct.class,
                                 " billId ='" + bill.getBillId() + "' and isBilled=0 ");
-                        if (mhtBillProductsyyyy.size() > 0) {
+                        if (unbilledProducts.size() > 0) {
                             MHTTable table = ModelBase.db.findById(tableId,
                                     MHTTable.class);
                             // The payload uses single quotes for keys and strings, so the receiver
@@ -262,14 +262,14 @@ public class MyMenuActivity extends Activity implements
                                     + "','BillNote':"
                                     + JSONObject.quote(bill.getBillNote())
                                     + ",'MhtBillProduct':[";
-                            String yure = "";
+                            String productEntries = "";
                             for (int i = 0; i < mhtBillProducts.size(); i++) {
                                 MhtBillProduct temp = mhtBillProducts.get(i);
                                 if(temp.getIsBilled() == false) {
                                     Product product = ModelBase.db.findById(temp.getProductId(), Product.class);
-                                    Double aliasesQquantity = 0d;
+                                    Double aliasesQuantity = 0d;
                                     if (temp.getAliasesQuantity() != null) {
-                                        aliasesQquantity = temp.getAliasesQuantity();
+                                        aliasesQuantity = temp.getAliasesQuantity();
                                     }
                                     String specRequest = "";
                                     if (temp.getSpecRequest() != null) {
@@ -288,7 +288,7 @@ public class MyMenuActivity extends Activity implements
                                         // screen carries the same time.
                                         addcheckdate = mXDTime;
                                     }
-                                    yure = yure + "{'ProductCode':'"
+                                    productEntries = productEntries + "{'ProductCode':'"
                                             + product.getCode()
                                             + "','UnitId':"
                                             + temp.getUnitId()
@@ -299,7 +299,7 @@ public class MyMenuActivity extends Activity implements
                                             + "'BillProductStatus':"
                                             + temp.getBillProductStatus()
                                             + ",'AliasesQuantity':"
-                                            + aliasesQquantity
+                                            + aliasesQuantity
                                             + ",'Price':"
                                             + "'" + temp.getPrice() + "'"
                                             + ",'RejectReasonCode':[{'RejectReasonCode':"
@@ -308,30 +308,30 @@ public class MyMenuActivity extends Activity implements
                                             + JSONObject.quote(tastes)
                                             + ",'MhtBillProductPackage':[";
                                     List<MhtBillProductPackage> mhtBillProductPackages = ModelBase.db.findAllByWhere(MhtBillProductPackage.class, "billProductId = '" + temp.getBillProductId() + "'");
-                                    String fff = "";
+                                    String packageEntries = "";
                                     for (int j = 0; j < mhtBillProductPackages.size(); j++) {
-                                        MhtBillProductPackage mm = mhtBillProductPackages.get(j);
-                                        Product product1 = ModelBase.db.findById(mm.getProductId(), Product.class);
-                                        fff = fff + "{'ProductCode':'" + product1.getCode()
-                                                + "','ProductPackageId':" + mm.getProductPackageId()
+                                        MhtBillProductPackage billProductPackage = mhtBillProductPackages.get(j);
+                                        Product product1 = ModelBase.db.findById(billProductPackage.getProductId(), Product.class);
+                                        packageEntries = packageEntries + "{'ProductCode':'" + product1.getCode()
+                                                + "','ProductPackageId':" + billProductPackage.getProductPackageId()
                                                 + ",'QuantifyForPerProductUnit':" + "'1'},";
                                     }
                                     // Each package entry ends with a comma, so the last one is
                                     // cut. Two packages give "{..},{..}" and none give nothing, so
                                     // the array closes as [].
-                                    if (fff.length() > 0) {
-                                        fff = fff.substring(0, fff.length() - 1);
+                                    if (packageEntries.length() > 0) {
+                                        packageEntries = packageEntries.substring(0, packageEntries.length() - 1);
                                     }
-                                    yure += fff;
-                                    yure += "]},";
+                                    productEntries += packageEntries;
+                                    productEntries += "]},";
                                 }
                             }
-                            // Same trim for product entries. If every row was billed, yure stays
+                            // Same trim for product entries. If every row was billed, productEntries stays
                             // empty and the list is sent as [].
-                            if (yure.length() > 0) {
-                                yure = yure.substring(0, yure.length() - 1);
+                            if (productEntries.length() > 0) {
+                                productEntries = productEntries.substring(0, productEntries.length() - 1);
                             }
-                            datajson = datajson + yure;
+                            datajson = datajson + productEntries;
                             datajson += "]}}";
 
                             Log.i("TAG:Y", datajson);
@@ -366,7 +366,7 @@ public class MyMenuActivity extends Activity implements
                         }
                         ModelBase.db.update(temp);
                     }
-                    reGetDate();
+                    reGetData();
                     break;
             }
         }
@@ -443,38 +443,38 @@ public class MyMenuActivity extends Activity implements
         switch (type) {
             case 0:
                 //进入选配参数界面
-                MhtBillProduct mhtBillProductzzzzzzzz = ModelBase.db.findById(mBillProductId, MhtBillProduct.class);
-                Product producttttt = ModelBase.db.findById(mhtBillProductzzzzzzzz.getProductId(), Product.class);
+                MhtBillProduct mhtBillProduct = ModelBase.db.findById(mBillProductId, MhtBillProduct.class);
+                Product product = ModelBase.db.findById(mhtBillProduct.getProductId(), Product.class);
                 Intent selectintent = new Intent(this, TakeOrder_Select_Activity.class);
                 // The editor is opened for an existing row by passing its mBillProductId along
                 // with the product data.
                 selectintent.putExtra("ttt", false);
                 selectintent.putExtra("mBillProductId", mBillProductId);
                 selectintent.putExtra("billid", bill.getBillId());
-                selectintent.putExtra("productid", producttttt.getProductId());
-                selectintent.putExtra("price", producttttt.getPrice());
-                selectintent.putExtra("name", producttttt.getName());
-                selectintent.putExtra("tastes", producttttt.getTastes());
-                selectintent.putExtra("imagename", producttttt.getImageName());
+                selectintent.putExtra("productid", product.getProductId());
+                selectintent.putExtra("price", product.getPrice());
+                selectintent.putExtra("name", product.getName());
+                selectintent.putExtra("tastes", product.getTastes());
+                selectintent.putExtra("imagename", product.getImageName());
                 startActivity(selectintent);
                 break;
             case 1:
-                MhtBillProduct mhtBillProductyyyyzzzzzzzz = ModelBase.db.findById(mBillProductId, MhtBillProduct.class);
+                MhtBillProduct minusBillProduct = ModelBase.db.findById(mBillProductId, MhtBillProduct.class);
                 // At quantity 1 the row is deleted instead of going to 0, so a stored row never
                 // drops below 1 here.
-                if (mhtBillProductyyyyzzzzzzzz.getQuantity() > 1) {
-                    mhtBillProductyyyyzzzzzzzz.setQuantity(mhtBillProductyyyyzzzzzzzz.getQuantity() - 1);
-                    ModelBase.db.update(mhtBillProductyyyyzzzzzzzz);
+                if (minusBillProduct.getQuantity() > 1) {
+                    minusBillProduct.setQuantity(minusBillProduct.getQuantity() - 1);
+                    ModelBase.db.update(minusBillProduct);
                 } else {
-                    ModelBase.db.delete(mhtBillProductyyyyzzzzzzzz);
+                    ModelBase.db.delete(minusBillProduct);
                 }
-                reGetDate();
+                reGetData();
                 break;
             case 2:
-                MhtBillProduct mhtBillProductxxxxzzzzzzzz = ModelBase.db.findById(mBillProductId, MhtBillProduct.class);
-                mhtBillProductxxxxzzzzzzzz.setQuantity(mhtBillProductxxxxzzzzzzzz.getQuantity() + 1);
-                ModelBase.db.update(mhtBillProductxxxxzzzzzzzz);
-                reGetDate();
+                MhtBillProduct plusBillProduct = ModelBase.db.findById(mBillProductId, MhtBillProduct.class);
+                plusBillProduct.setQuantity(plusBillProduct.getQuantity() + 1);
+                ModelBase.db.update(plusBillProduct);
+                reGetData();
                 break;
         }
     }
@@ -483,10 +483,10 @@ public class MyMenuActivity extends Activity implements
     @Override
     protected void onResume() {
         super.onResume();
-        Tagggggg = false;
+        skipUnlock = false;
         // The list is refreshed on return, because the editor may have changed rows.
         if (menuAdapter != null) {
-            reGetDate();
+            reGetData();
         }
         SpUtil spUtil = new SpUtil(this);
         if (spUtil.isXDOK()) {

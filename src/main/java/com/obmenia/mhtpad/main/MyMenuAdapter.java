@@ -46,7 +46,7 @@ public class MyMenuAdapter extends BaseAdapter{
 		}
 	}
 	
-	public void adddate(List<MhtBillProduct> mMhtBillProducts,List<String> mStrings){
+	public void addData(List<MhtBillProduct> mMhtBillProducts,List<String> mStrings){
 		this.mMhtBillProducts = mMhtBillProducts;
 		this.mStrings = mStrings ;
 		// Adds one unselected flag per product in the new list. Existing flags are kept, not
@@ -123,8 +123,8 @@ public class MyMenuAdapter extends BaseAdapter{
 		//单位和单价
 		viewHolder.mymenu_unittv.setText(context.getResources().getString(R.string.takeorder_pricepng)+ mBillProduct.getPrice() + "/"+ unit.getName());
 		//总和
-		Double aDouble = 0.0;
-		Double bDouble = 0.0;
+		Double pieceSum = 0.0;
+		Double moneySum = 0.0;
 		// The count shown is quantity minus returned minus given, each subtracted only when
 		// non-null and above 0. Example: quantity 5, returned 1, given 2, price 12.5 gives 2.0 and
 		// 25.0. A quantity of 0 or less shows 0.0 and a total of 0.0.
@@ -132,18 +132,18 @@ public class MyMenuAdapter extends BaseAdapter{
 			//如果退数量和赠数量同时都存在.则两者减去退和赠
 			if( mBillProduct.getReturnCount() != null && mBillProduct.getReturnCount() > 0 ){
 				if(mBillProduct.getGiveCount() != null && mBillProduct.getGiveCount() > 0){
-					aDouble += (mBillProduct.getQuantity() - mBillProduct.getReturnCount() - mBillProduct.getGiveCount());
-					bDouble += (mBillProduct.getPrice() * (mBillProduct.getQuantity() - mBillProduct.getReturnCount() - mBillProduct.getGiveCount()));
+					pieceSum += (mBillProduct.getQuantity() - mBillProduct.getReturnCount() - mBillProduct.getGiveCount());
+					moneySum += (mBillProduct.getPrice() * (mBillProduct.getQuantity() - mBillProduct.getReturnCount() - mBillProduct.getGiveCount()));
 				}else{
-					aDouble += (mBillProduct.getQuantity() - mBillProduct.getReturnCount());
-					bDouble += (mBillProduct.getPrice() * (mBillProduct.getQuantity() - mBillProduct.getReturnCount()));
+					pieceSum += (mBillProduct.getQuantity() - mBillProduct.getReturnCount());
+					moneySum += (mBillProduct.getPrice() * (mBillProduct.getQuantity() - mBillProduct.getReturnCount()));
 				}
 			}else if(mBillProduct.getGiveCount() != null && mBillProduct.getGiveCount() > 0){
-				aDouble += (mBillProduct.getQuantity() - mBillProduct.getGiveCount());
-				bDouble += (mBillProduct.getPrice() * (mBillProduct.getQuantity() - mBillProduct.getGiveCount()));
+				pieceSum += (mBillProduct.getQuantity() - mBillProduct.getGiveCount());
+				moneySum += (mBillProduct.getPrice() * (mBillProduct.getQuantity() - mBillProduct.getGiveCount()));
 			}else{
-				aDouble += (mBillProduct.getQuantity());
-				bDouble += (mBillProduct.getPrice() * mBillProduct.getQuantity());
+				pieceSum += (mBillProduct.getQuantity());
+				moneySum += (mBillProduct.getPrice() * mBillProduct.getQuantity());
 			}
 		}
 		//编辑
@@ -166,10 +166,10 @@ public class MyMenuAdapter extends BaseAdapter{
 				CmdListener.mCmdType(2, mMhtBillProducts.get(position).getBillProductId());
 			}
 		});
-		viewHolder.mymenutakeorder_select_sumtv.setText(String.valueOf(aDouble));
+		viewHolder.mymenutakeorder_select_sumtv.setText(String.valueOf(pieceSum));
 		// new BigDecimal(double) keeps the double's exact binary value, and HALF_UP is applied to
 		// that. doubleValue() drops trailing zeros, so 25.00 shows as "25.0".
-		BigDecimal decimal = new BigDecimal(bDouble);
+		BigDecimal decimal = new BigDecimal(moneySum);
 		viewHolder.menu_moneytv.setText(context.getResources().getString(R.string.takeorder_pricepng) + String.valueOf(decimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()));
 		return convertView;
 	}

@@ -72,20 +72,20 @@ public class SelectTableActivity extends Activity implements View.OnClickListene
     private Button selecttable_makesurebill = null;//确定开台
 
     //所有区域的桌台
-    List<MHTTable> mmmMHTTables = new ArrayList<MHTTable>();
+    List<MHTTable> allAreaTables = new ArrayList<MHTTable>();
 
     //Handler类模块全局对象
 
     SelectTableHandler stHandler = new SelectTableHandler();
     /**
-     * Chooses which list mmPosition indexes: true means mmmMHTTables (tables of every area), false
-     * means mMHTTables (tables of currentArea only). Every read of mmPosition checks this flag
+     * Chooses which list tablePosition indexes: true means allAreaTables (tables of every area), false
+     * means mMHTTables (tables of currentArea only). Every read of tablePosition checks this flag
      * first.
      */
-    private Boolean mmTag = false;
+    private Boolean allAreasShown = false;
     private String mXDTime = "";
-    int mmPosition = -1;
-    int mmmposition = -1;
+    int tablePosition = -1;
+    int areaPosition = -1;
     boolean mTag = false;
     boolean mTakeTag = false;
 
@@ -103,7 +103,7 @@ public class SelectTableActivity extends Activity implements View.OnClickListene
                     //获取桌台信息
                     case URIL.KTRefresh:
                         // Reloads in whichever mode is current, all areas or the selected area.
-                        getInfo(mmTag);
+                        getInfo(allAreasShown);
                         break;
                     case URIL.Error:
                         Toast.makeText(SelectTableActivity.this, getString(R.string.start_index_linkerror), Toast.LENGTH_LONG).show();
@@ -200,7 +200,7 @@ public class SelectTableActivity extends Activity implements View.OnClickListene
             //确定开台
             case R.id.selecttable_makesurebill:
                 // -1 means no table has been picked yet. Confirming then only shows a prompt.
-                if (mmPosition != -1) {
+                if (tablePosition != -1) {
                     mhtBillProducts = ModelBase.db.findAllByWhere(MhtBillProduct.class, " billId ='" + MyApplication.mEmptyBill.getBillId() + "' ");
                     StringBuilder productsbuilder = new StringBuilder();
                     for (MhtBillProduct mhtBillProduct : mhtBillProducts) {
@@ -238,20 +238,20 @@ public class SelectTableActivity extends Activity implements View.OnClickListene
                             ? productsbuilder.delete(productsbuilder.length() - 1, productsbuilder.length())
                             : productsbuilder;
                     //判断是否为整个位置
-                    if (mmTag) {
+                    if (allAreasShown) {
                         String mBillNote = "";
                         // The bill is looked up with the table id as its key. The note stays empty
                         // when the table has no bill.
-                        if (ModelBase.db.findById(mmmMHTTables.get(mmPosition).getTableid(), MHTBill.class) != null) {
+                        if (ModelBase.db.findById(allAreaTables.get(tablePosition).getTableid(), MHTBill.class) != null) {
                             mBillNote =
-                                    ModelBase.db.findById(mmmMHTTables.get(mmPosition).getTableid(), MHTBill.class).getBillNote();
+                                    ModelBase.db.findById(allAreaTables.get(tablePosition).getTableid(), MHTBill.class).getBillNote();
                         }
 
                         String productsStr =
                                 "{'CMD':'DC'," +
                                         "'CONTENT':{" +
                                         "'DeviceCode':'" + MyApplication.macId + "'," +
-                                        "'MhtTableCode':'" + mmmMHTTables.get(mmPosition).getCode() + "'," +
+                                        "'MhtTableCode':'" + allAreaTables.get(tablePosition).getCode() + "'," +
                                         "'Persons':" + selecttable_select_sumtv.getText().toString() + "," +
                                         "'UserName':'" + MyApplication.mUserName + "'," +
                                         "'BillNote':" + JSONObject.quote(mBillNote) + "," +
@@ -263,16 +263,16 @@ public class SelectTableActivity extends Activity implements View.OnClickListene
                         Log.i("TAG:AA", "==" + productsStr.toString());
                     } else {
                         String mBillNote = "";
-                        if (ModelBase.db.findById(mMHTTables.get(mmPosition).getTableid(), MHTBill.class) != null) {
+                        if (ModelBase.db.findById(mMHTTables.get(tablePosition).getTableid(), MHTBill.class) != null) {
                             mBillNote =
-                                    ModelBase.db.findById(mMHTTables.get(mmPosition).getTableid(), MHTBill.class).getBillNote();
+                                    ModelBase.db.findById(mMHTTables.get(tablePosition).getTableid(), MHTBill.class).getBillNote();
                         }
 
                         String productsStr =
                                 "{'CMD':'DC'," +
                                         "'CONTENT':{" +
                                         "'DeviceCode':'" + MyApplication.macId + "'," +
-                                        "'MhtTableCode':'" + mMHTTables.get(mmPosition).getCode() + "'," +
+                                        "'MhtTableCode':'" + mMHTTables.get(tablePosition).getCode() + "'," +
                                         "'Persons':" + selecttable_select_sumtv.getText().toString() + "," +
                                         "'UserName':'" + MyApplication.mUserName + "'," +
                                         "'BillNote':" + JSONObject.quote(mBillNote) + "," +
@@ -362,28 +362,28 @@ public class SelectTableActivity extends Activity implements View.OnClickListene
      * getInfo
      * 获取桌台信息
      *
-     * @param mIsDouble
+     * @param allAreas
      */
-    public void getInfo(Boolean mIsDouble) {
+    public void getInfo(Boolean allAreas) {
         // A table picked in the other mode indexes the other list, so it is dropped.
-        if (!mIsDouble.equals(mmTag)) mmPosition = -1;
-        mmTag = mIsDouble;
-        if (mIsDouble) {
+        if (!allAreas.equals(allAreasShown)) tablePosition = -1;
+        allAreasShown = allAreas;
+        if (allAreas) {
             // Cleared first, so repeated loads in all-areas mode do not append the same tables
             // twice.
-            mmmMHTTables.clear();
+            allAreaTables.clear();
             selecttable_allleft_tv.setChecked(true);
             adapter = new MainLeftView_Adapter(SelectTableActivity.this, areaNames, SelectTableActivity.this);
             selecttable_arealv.setAdapter(adapter);
             for (MHTTableArea area : mHtTableAreas) {
-                mmmMHTTables.addAll(ModelBase.db.findAllByWhere(MHTTable.class, " mhtTableAreaId='" + area.getTableAreaId() + "' "));
+                allAreaTables.addAll(ModelBase.db.findAllByWhere(MHTTable.class, " mhtTableAreaId='" + area.getTableAreaId() + "' "));
             }
-            mAdapter = new Item_MainTable_Adapter(SelectTableActivity.this, mmmMHTTables, SelectTableActivity.this);
+            mAdapter = new Item_MainTable_Adapter(SelectTableActivity.this, allAreaTables, SelectTableActivity.this);
             selecttable_gridview.setAdapter(mAdapter);
         } else {
             selecttable_allleft_tv.setChecked(false);
             // currentArea is set only in singleCheck, just before this branch is reached. The
-            // handler's reload with mmTag false also comes after such a selection.
+            // handler's reload with allAreasShown false also comes after such a selection.
             mMHTTables = ModelBase.db.findAllByWhere(MHTTable.class, " mhtTableAreaId='" + currentArea.getTableAreaId() + "' ");
             mAdapter = new Item_MainTable_Adapter(SelectTableActivity.this, mMHTTables, SelectTableActivity.this);
             selecttable_gridview.setAdapter(mAdapter);
@@ -392,40 +392,40 @@ public class SelectTableActivity extends Activity implements View.OnClickListene
 
     @Override
     public void singleCheck(int position) {
-        mmmposition = position;
+        areaPosition = position;
         // Switching area clears the chosen table, so an index into the old list is never used
         // against the new one.
-        mmPosition = -1;
+        tablePosition = -1;
         adapter.changeState(position);
         //赋值当前区域的ID
-        currentArea = mHtTableAreas.get(mmmposition);
+        currentArea = mHtTableAreas.get(areaPosition);
         getInfo(false);
     }
 
     @Override
-    public void ItemClick(MHTTable mmMHTTable, Boolean mtt, int position, Boolean mIsDouble, Boolean mmm) {
-        mmPosition = position;
+    public void ItemClick(MHTTable mMHTTable, Boolean tag, int position, Boolean mIsDouble, Boolean isTake) {
+        tablePosition = position;
         mAdapter.changeState(position);
-        if (mmTag) {
-            selecttable_tablenametv.setText(mmmMHTTables.get(mmPosition).getName());
+        if (allAreasShown) {
+            selecttable_tablenametv.setText(allAreaTables.get(tablePosition).getName());
             // A table with status 1 shows its own people count. Otherwise the persons value of the
             // first bill found for that table is used. The table's count is the last fallback.
-            if (mmmMHTTables.get(mmPosition).getTableStatus() == 1) {
-                selecttable_select_sumtv.setText(String.valueOf(mmmMHTTables.get(mmPosition).getPeopleCount()));
-            } else if (ModelBase.db.findAllByWhere(MHTBill.class, " tableId='" + mmmMHTTables.get(mmPosition).getTableid() + "' ") != null) {
-                selecttable_select_sumtv.setText(String.valueOf(ModelBase.db.findAllByWhere(MHTBill.class, " tableId='" + mmmMHTTables.get(mmPosition).getTableid() + "' ").get(0).getPersons()));
+            if (allAreaTables.get(tablePosition).getTableStatus() == 1) {
+                selecttable_select_sumtv.setText(String.valueOf(allAreaTables.get(tablePosition).getPeopleCount()));
+            } else if (ModelBase.db.findAllByWhere(MHTBill.class, " tableId='" + allAreaTables.get(tablePosition).getTableid() + "' ") != null) {
+                selecttable_select_sumtv.setText(String.valueOf(ModelBase.db.findAllByWhere(MHTBill.class, " tableId='" + allAreaTables.get(tablePosition).getTableid() + "' ").get(0).getPersons()));
             } else {
-                selecttable_select_sumtv.setText(String.valueOf(mmmMHTTables.get(mmPosition).getPeopleCount()));
+                selecttable_select_sumtv.setText(String.valueOf(allAreaTables.get(tablePosition).getPeopleCount()));
             }
         } else {
-            selecttable_tablenametv.setText(mMHTTables.get(mmPosition).getName());
+            selecttable_tablenametv.setText(mMHTTables.get(tablePosition).getName());
 
-            if (mMHTTables.get(mmPosition).getTableStatus() == 1) {
-                selecttable_select_sumtv.setText(String.valueOf(mMHTTables.get(mmPosition).getPeopleCount()));
-            } else if (ModelBase.db.findAllByWhere(MHTBill.class, " tableId='" + mMHTTables.get(mmPosition).getTableid() + "' ") != null) {
-                selecttable_select_sumtv.setText(String.valueOf(ModelBase.db.findAllByWhere(MHTBill.class, " tableId='" + mMHTTables.get(mmPosition).getTableid() + "' ").get(0).getPersons()));
+            if (mMHTTables.get(tablePosition).getTableStatus() == 1) {
+                selecttable_select_sumtv.setText(String.valueOf(mMHTTables.get(tablePosition).getPeopleCount()));
+            } else if (ModelBase.db.findAllByWhere(MHTBill.class, " tableId='" + mMHTTables.get(tablePosition).getTableid() + "' ") != null) {
+                selecttable_select_sumtv.setText(String.valueOf(ModelBase.db.findAllByWhere(MHTBill.class, " tableId='" + mMHTTables.get(tablePosition).getTableid() + "' ").get(0).getPersons()));
             } else {
-                selecttable_select_sumtv.setText(String.valueOf(mMHTTables.get(mmPosition).getPeopleCount()));
+                selecttable_select_sumtv.setText(String.valueOf(mMHTTables.get(tablePosition).getPeopleCount()));
             }
         }
     }

@@ -133,7 +133,7 @@ public class TakeOrderActivity extends Activity implements View.OnClickListener,
 	
 	public void tbShopInfo() throws Exception{
 		CommandNetWork mCommandNetWork = new CommandNetWork();
-		if (!mCommandNetWork.Connction(Network.socket.getInetAddress().getHostAddress(), Network.socket.getPort(), null)) {
+		if (!mCommandNetWork.Connection(Network.socket.getInetAddress().getHostAddress(), Network.socket.getPort(), null)) {
 			mCommandNetWork.Send("{'CMD':'DJXX','CONTENT':''}");
 			try {
 				mCommandNetWork.Receive();
@@ -151,7 +151,7 @@ public class TakeOrderActivity extends Activity implements View.OnClickListener,
 		Tag = true;
 		mProductCategorys = ModelBase.db
 				.findAllByWhere(ProductCategory.class, "", "Sequence , Code");
-		mProductCategorys = reSortProductCaregories(mProductCategorys);
+		mProductCategorys = reSortProductCategories(mProductCategorys);
 
 		takeorderlv = (ListView) findViewById(R.id.takeorderlv);
 		takeorder_allsumtv = (TextView) findViewById(R.id.takeorder_allsumtv);
@@ -206,7 +206,7 @@ public class TakeOrderActivity extends Activity implements View.OnClickListener,
 	 * direct children, which get a " ┣" prefix; e.g. A, B with child A1 of A gives A, " ┣A1", B.
 	 * Deeper or orphaned categories are left out, and child names are changed in place.
 	 */
-	private List<ProductCategory> reSortProductCaregories(List<ProductCategory> categories) {
+	private List<ProductCategory> reSortProductCategories(List<ProductCategory> categories) {
 		List<ProductCategory> list = new ArrayList<ProductCategory>();
 		for (ProductCategory tmp : categories) {
 			if (TextUtils.isEmpty(tmp.getParentId()) || tmp.getParentId().equals("0")) {
@@ -230,8 +230,8 @@ public class TakeOrderActivity extends Activity implements View.OnClickListener,
 		takeorder_deskstate_rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
-				switch (arg1) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				switch (checkedId) {
 				case R.id.takeorder_deskstate_rb1:
 
 					// Acts only when the category list is hidden, so checking the same button
@@ -319,10 +319,10 @@ public class TakeOrderActivity extends Activity implements View.OnClickListener,
 		takeorderlv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				if (arg2 == arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position == id) {
 
-					mTypePosition = arg2;
+					mTypePosition = position;
 
 					// The adapter is reset before it is loaded with the newly chosen category.
 					mNameAdapter.mReset();
@@ -334,13 +334,13 @@ public class TakeOrderActivity extends Activity implements View.OnClickListener,
 		takeorder_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				if (arg2 == arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position == id) {
 					Intent intent = new Intent(TakeOrderActivity.this, TakeOrder_Select_Activity.class);
 					intent.putExtra("ttt", true);
 					intent.putExtra("billid", bill.getBillId());
 					// the dish the grid shows there: its adapter may hold another list than mProducts
-					Product product = (Product) arg0.getItemAtPosition(arg2);
+					Product product = (Product) parent.getItemAtPosition(position);
 					intent.putExtra("productid", product.getProductId());
 					intent.putExtra("price", product.getPrice());
 					intent.putExtra("name", product.getName());

@@ -44,7 +44,7 @@ public class TakeOrder_Name_Adapter extends BaseAdapter {
 	 * This running total is shared across binds. getView and setData reset it to 0 only after a
 	 * positive total has been shown.
 	 */
-	private Double rowQuentity = 0d;
+	private Double rowQuantity = 0d;
 	public AddListenerCallBack mAddListener;
 	/**
 	 * These are indexes into the unbilled list fetched in handler, and -1 means no plain line was
@@ -139,7 +139,7 @@ public class TakeOrder_Name_Adapter extends BaseAdapter {
 							convertView, R.id.item_takeorder_subtv) {
 
 						@Override
-						public void onClickCallBack(View registedView,
+						public void onClickCallBack(View registeredView,
 								int... positionIds) {
 							// Code 1 is subtract and code 3 is add. The database work runs in
 							// handler, on the thread it was created on.
@@ -158,7 +158,7 @@ public class TakeOrder_Name_Adapter extends BaseAdapter {
 							convertView, R.id.item_takeorder_addtv) {
 
 						@Override
-						public void onClickCallBack(View registedView,
+						public void onClickCallBack(View registeredView,
 								int... positionIds) {
 							Message msg = new Message();
 							msg.what = 3;
@@ -262,7 +262,7 @@ public class TakeOrder_Name_Adapter extends BaseAdapter {
 		if (billProductDetailList.size() > 0) {
 
 			for (MhtBillProduct mhtBillProduct : billProductDetailList) {
-				rowQuentity += mhtBillProduct.getQuantity();
+				rowQuantity += mhtBillProduct.getQuantity();
 				// Only a line in the default unit with no tastes and no special request counts as
 				// the plain line that the add and subtract buttons edit. The loop does not break,
 				// so if several lines match, the last one wins.
@@ -276,11 +276,11 @@ public class TakeOrder_Name_Adapter extends BaseAdapter {
 			}
 			// If pending lines total 0 or less, the visibilities are left as the recycled view had
 			// them.
-			if (rowQuentity > 0) {
+			if (rowQuantity > 0) {
 				holder.item_takeorder_subtv.setVisibility(View.VISIBLE);
 				holder.item_takeorder_sumtv.setVisibility(View.VISIBLE);
 				// Concatenation prints the double, so 2 shows as "2.0".
-				holder.item_takeorder_sumtv.setText(rowQuentity + "");
+				holder.item_takeorder_sumtv.setText(rowQuantity + "");
 				if (tmpMhtBillProduct != null) {
 					billProductDetailList.remove(tmpMhtBillProduct);
 					if (tmpMhtBillProduct.getQuantity() > 0) {
@@ -291,7 +291,7 @@ public class TakeOrder_Name_Adapter extends BaseAdapter {
 				} else {
 					holder.item_takeorder_subtv.setVisibility(View.GONE);
 				}
-				rowQuentity = 0d;
+				rowQuantity = 0d;
 			}
 		} else {
 			holder.item_takeorder_subtv.setVisibility(View.GONE);
@@ -319,7 +319,7 @@ public class TakeOrder_Name_Adapter extends BaseAdapter {
 
 		if (billProductDetailList.size() > 0) {
 			for (MhtBillProduct mhtBillProduct : billProductDetailList) {
-				rowQuentity += mhtBillProduct.getQuantity();
+				rowQuantity += mhtBillProduct.getQuantity();
 				if (mhtBillProduct.getUnitId().equals(defaultUnit.getUnitId())
 						&& (mhtBillProduct.getTastes() == null || mhtBillProduct
 								.getTastes().length() == 0)
@@ -328,10 +328,10 @@ public class TakeOrder_Name_Adapter extends BaseAdapter {
 					tmpMhtBillProduct = mhtBillProduct;
 				}
 			}
-			if (rowQuentity > 0) {
+			if (rowQuantity > 0) {
 				holder.item_takeorder_subtv.setVisibility(View.VISIBLE);
 				holder.item_takeorder_sumtv.setVisibility(View.VISIBLE);
-				holder.item_takeorder_sumtv.setText(rowQuentity + "");
+				holder.item_takeorder_sumtv.setText(rowQuantity + "");
 				if (tmpMhtBillProduct != null) {
 					billProductDetailList.remove(tmpMhtBillProduct);
 					if (tmpMhtBillProduct.getQuantity() > 0) {
@@ -342,7 +342,7 @@ public class TakeOrder_Name_Adapter extends BaseAdapter {
 				} else {
 					holder.item_takeorder_subtv.setVisibility(View.GONE);
 				}
-				rowQuentity = 0d;
+				rowQuantity = 0d;
 			}
 
 		} else {

@@ -63,12 +63,12 @@ public class  TakeOrder_Select_Activity extends Activity implements View.OnClick
 	private Bitmap bitmap = null;
 	Boolean mTag = false;
 	 Boolean mTag1 = false;
-	 Boolean ttt = false;
+	 Boolean isNewLine = false;
 	 TakeOrder_Select_Adapter mTastesAdapter = null;
 	 TakeOrder_bottom_Adapter mUnitAdapter = null;
-     List<String> mls = new ArrayList<String>();
-     List<String> mlss = new ArrayList<String>();
-     HashMap<String, String> mps = new HashMap<String, String>();
+     List<String> unitNames = new ArrayList<String>();
+     List<String> tasteNames = new ArrayList<String>();
+     HashMap<String, String> unitIds = new HashMap<String, String>();
      /**
       * Quantity being ordered; starts at one for a new line and is replaced by the stored quantity
       * when editing.
@@ -83,7 +83,7 @@ public class  TakeOrder_Select_Activity extends Activity implements View.OnClick
 		setContentView(R.layout.activity_takeorder_select); 
 		Intent intent=getIntent();
 		if(intent!=null){
-			ttt=intent.getBooleanExtra("ttt",false);
+			isNewLine=intent.getBooleanExtra("ttt",false);
 			 billid=intent.getStringExtra("billid");
 			 productid=intent.getStringExtra("productid");
 			 tastes=intent.getStringExtra("tastes");
@@ -92,7 +92,7 @@ public class  TakeOrder_Select_Activity extends Activity implements View.OnClick
 			 details=intent.getStringExtra("details");
 			 price=intent.getDoubleExtra("price",0.0);
 			 // Only the edit path needs the id of the existing bill line.
-			 if(!ttt){
+			 if(!isNewLine){
 				 mBillProductId=intent.getStringExtra("mBillProductId");
 			 }
 			
@@ -125,7 +125,7 @@ public class  TakeOrder_Select_Activity extends Activity implements View.OnClick
 		takeorder_select_detailstv.setText(details);
 		// Current-price products on a non-empty bill get a " (时价)" suffix and an edit icon. The
 		// confirm step strips exactly those five characters when it reads the price back.
-		if(ttt==true){
+		if(isNewLine==true){
 			if(!billid.equals(MyApplication.mEmptyBill.getBillId())){
 				Product pt=ModelBase.db.findById(productid, Product.class);
 				if( pt.getIsCurrentPrice()){
@@ -153,7 +153,7 @@ public class  TakeOrder_Select_Activity extends Activity implements View.OnClick
 		}else{
 			takeorder_select_imgiv.setBackgroundResource(R.drawable.defaultimg);
 		}
-		if(ttt){
+		if(isNewLine){
 		takeorder_select_sumtv.setText(String.valueOf(dPiece));
 		}else{
 			// When editing, the stored quantity is shown without decimals, e.g. 2.0 as "2", while
@@ -233,20 +233,20 @@ public class  TakeOrder_Select_Activity extends Activity implements View.OnClick
 	}
  
  /**
-  * The unit chooser appears only when the product has more than one unit. mps maps a unit name to
+  * The unit chooser appears only when the product has more than one unit. unitIds maps a unit name to
   * its id, so two units with the same name share the later id.
   */
  private void getView() {
-	 List<Unit> mlu = ModelBase.db.findAllByWhere(Unit.class, " productId='"+escapeSql(productid)+"' ");
-			if(mlu!=null&&mlu.size()>1){
-				for(Unit u:mlu){
-					mls.add(u.getName());
-					mps.put(u.getName(), u.getUnitId());
+	 List<Unit> units = ModelBase.db.findAllByWhere(Unit.class, " productId='"+escapeSql(productid)+"' ");
+			if(units!=null&&units.size()>1){
+				for(Unit u:units){
+					unitNames.add(u.getName());
+					unitIds.put(u.getName(), u.getUnitId());
 				}
 			}
-			if(mls.size()>1){
+			if(unitNames.size()>1){
 				takeorder_select_linearlayout1.setVisibility(LinearLayout.VISIBLE);
-				mUnitAdapter = new TakeOrder_bottom_Adapter(this, mls,this);
+				mUnitAdapter = new TakeOrder_bottom_Adapter(this, unitNames,this);
 				takeorder_select_unitgridview.setAdapter(mUnitAdapter);
 				// The first unit starts selected.
 				mUnitAdapter.changeState(0);
@@ -256,10 +256,10 @@ public class  TakeOrder_Select_Activity extends Activity implements View.OnClick
 		// otherwise the first taste starts selected.
 		if(tastes.length()>0){
 			for(int i=0;i<s.length;i++){
-				mlss.add(s[i]);
+				tasteNames.add(s[i]);
 			}
 			takeorder_select_linearlayout2.setVisibility(LinearLayout.VISIBLE);
-			mTastesAdapter = new TakeOrder_Select_Adapter(TakeOrder_Select_Activity.this, mlss);
+			mTastesAdapter = new TakeOrder_Select_Adapter(TakeOrder_Select_Activity.this, tasteNames);
 			takeorder_select_tastgridview.setAdapter(mTastesAdapter);
 			mTastesAdapter.changeState(0);
 		}
@@ -275,29 +275,29 @@ public class  TakeOrder_Select_Activity extends Activity implements View.OnClick
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.takeorder_select_makesure://确认点单
 			// Uses the selected unit, or else the product's first unit; get(0) needs at least one
 			// Unit row for the product.
-			Unit ut1 = null;
+			Unit unit = null;
 			if (mUnitAdapter != null) {
 				if (mUnitAdapter.getPos() != -1) {
-					ut1 = ModelBase.db.findAllByWhere(Unit.class, " name='" + escapeSql(mls.get(mUnitAdapter.getPos()))
+					unit = ModelBase.db.findAllByWhere(Unit.class, " name='" + escapeSql(unitNames.get(mUnitAdapter.getPos()))
 							+ "' and productId='" + escapeSql(productid) + "'").get(0);
 				} else {
-					ut1 = ModelBase.db.findAllByWhere(Unit.class, " productId='" + escapeSql(productid) + "' ").get(0);
+					unit = ModelBase.db.findAllByWhere(Unit.class, " productId='" + escapeSql(productid) + "' ").get(0);
 				}
 
 			} else {
-				ut1 = ModelBase.db.findAllByWhere(Unit.class, " productId='" + escapeSql(productid) + "' ").get(0);
+				unit = ModelBase.db.findAllByWhere(Unit.class, " productId='" + escapeSql(productid) + "' ").get(0);
 			}
 			MhtBillProduct mb = new MhtBillProduct();
 			mb.setProductId(productid);
 			// The price is read from the label, not from the price field, so a unit switch or a
 			// manual price entry is what gets saved. The leading "￥" is always dropped, e.g.
 			// "￥12.5 (时价)" becomes 12.5.
-			if(ttt==true){
+			if(isNewLine==true){
 				if(!billid.equals(MyApplication.mEmptyBill.getBillId())){
 					Product pt=ModelBase.db.findById(productid, Product.class);
 					if( pt.getIsCurrentPrice()){
@@ -312,12 +312,12 @@ public class  TakeOrder_Select_Activity extends Activity implements View.OnClick
 				mb.setPrice(Double.valueOf(takeorder_select_money.getText().toString().substring(1, takeorder_select_money.getText().toString().length())));
 			}
 			
-			mb.setUnitId(ut1.getUnitId());
+			mb.setUnitId(unit.getUnitId());
 			// Tastes are left unset when the product has no taste list, and set to an empty string
 			// when nothing is checked.
 			if (mTastesAdapter != null) {
 				if (mTastesAdapter.getPos() != -1) {
-					mb.setTastes(mlss.get(mTastesAdapter.getPos()));
+					mb.setTastes(tasteNames.get(mTastesAdapter.getPos()));
 				}else{
 					mb.setTastes("");
 				}
@@ -327,7 +327,7 @@ public class  TakeOrder_Select_Activity extends Activity implements View.OnClick
 			mb.setSpecRequest(takeorder_select_allrejecttv.getText().toString().trim());
 			// A new line gets a fresh random id and is inserted; an edit keeps its id and updates
 			// the existing row.
-			if(ttt){
+			if(isNewLine){
 				 mb.setBillProductId(UUID.randomUUID().toString());
 			}else{
 				mb.setBillProductId(mBillProductId);
@@ -338,7 +338,7 @@ public class  TakeOrder_Select_Activity extends Activity implements View.OnClick
 			mb.setQuantity(dPiece);
 			mb.setBillId(billid);
 			mb.setProductCode(ModelBase.db.findById(productid, Product.class).getCode());
-			if(ttt){
+			if(isNewLine){
 				ModelBase.db.save(mb);
 			}
 			else{
@@ -366,13 +366,13 @@ public class  TakeOrder_Select_Activity extends Activity implements View.OnClick
 			startActivityForResult(i, 200);
 			break;
 		case R.id.takeorder_select_sumtv://添加份数
-			Intent ii=new Intent(TakeOrder_Select_Activity.this,SelectDialogActivity.class);
-			startActivityForResult(ii, 30);
+			Intent sumIntent=new Intent(TakeOrder_Select_Activity.this,SelectDialogActivity.class);
+			startActivityForResult(sumIntent, 30);
 			break;
 		case R.id.takeorder_select_money:
 			// Manual price entry is offered only for a new line on a non-empty bill whose product
 			// is sold at current price. Negative values are refused.
-			if(ttt==true){
+			if(isNewLine==true){
 				if(!billid.equals(MyApplication.mEmptyBill.getBillId())){
 					Product pt=ModelBase.db.findById(productid, Product.class);
 					if(pt.getIsCurrentPrice()){
@@ -380,14 +380,14 @@ public class  TakeOrder_Select_Activity extends Activity implements View.OnClick
 						final Dialog loaddialog;
 						View loadview = LayoutInflater.from(this).inflate(R.layout.item_change_billproductprice, null);
 						final EditText et = (EditText) loadview.findViewById(R.id.item_dialog_reasonet);
-						Button cancle = (Button) loadview.findViewById(R.id.item_dialog_cancle);
+						Button cancel = (Button) loadview.findViewById(R.id.item_dialog_cancle);
 						Button ok = (Button) loadview.findViewById(R.id.item_dialog_makesure);
 			            builder.setView(loadview);
 			            builder.setInverseBackgroundForced(true); 
 			            loaddialog = builder.create();
 			            loaddialog.show();
 			            
-			            cancle.setOnClickListener(new View.OnClickListener() {
+			            cancel.setOnClickListener(new View.OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {
@@ -432,9 +432,9 @@ public class  TakeOrder_Select_Activity extends Activity implements View.OnClick
 			String str = data.getExtras().getString("result");
 			takeorder_select_allrejecttv.setText(str.toString());
 		}else if(resultCode == Activity.RESULT_OK && requestCode == 30){
-			String strr= data.getExtras().getString("returnsum");
-			takeorder_select_sumtv.setText(strr);
-			dPiece=Double.valueOf(strr);
+			String returnSum= data.getExtras().getString("returnsum");
+			takeorder_select_sumtv.setText(returnSum);
+			dPiece=Double.valueOf(returnSum);
 		}
 	}
 
@@ -445,7 +445,7 @@ public class  TakeOrder_Select_Activity extends Activity implements View.OnClick
 	public void ItemCheck(int pos) {
 		// Choosing a unit replaces the price label with that unit's price, which the confirm step
 		// then saves.
-		Unit u = ModelBase.db.findById(mps.get(mls.get(pos)), Unit.class);
+		Unit u = ModelBase.db.findById(unitIds.get(unitNames.get(pos)), Unit.class);
 		// a current-price label keeps its " (时价)" suffix, which the confirm step strips
 		String tip = getResources().getString(R.string.takeorder_nowpricetip);
 		String suffix = takeorder_select_money.getText().toString().endsWith(tip) ? tip : "";

@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class Takeorder_OrjectRejectActivity extends Activity implements TakeOrder_OrjectReason_Adapter.ItemListenerCallBack, View.OnClickListener {
     private TakeOrder_OrjectReason_Adapter mRejectAdapter = null;
-    List<String> mlsss = new ArrayList<>();
+    List<String> reasons = new ArrayList<>();
     private GridView takeorder_details_specialgridview = null;
     private EditText takeorder_selectreject_contextet = null;
     private Button takeorder_selectreject_makesure = null;
@@ -64,9 +64,9 @@ public class Takeorder_OrjectRejectActivity extends Activity implements TakeOrde
         List<RejectReason> mRejectReasons = ModelBase.db.findAllByWhere(RejectReason.class, " rejectReasonType ='5' ");
         if (mRejectReasons.size() > 0) {
             for (RejectReason mRejectReason : mRejectReasons) {
-                mlsss.add(mRejectReason.getReason());
+                reasons.add(mRejectReason.getReason());
             }
-            mRejectAdapter = new TakeOrder_OrjectReason_Adapter(this, mlsss,this);
+            mRejectAdapter = new TakeOrder_OrjectReason_Adapter(this, reasons,this);
             takeorder_details_specialgridview.setAdapter(mRejectAdapter);
         }
     }
@@ -109,8 +109,8 @@ public class Takeorder_OrjectRejectActivity extends Activity implements TakeOrde
     }
 
     @Override
-    public void ItemAccount(HashMap<Long, String> mlsssss) {
-        mMap = mlsssss;
+    public void ItemAccount(HashMap<Long, String> map) {
+        mMap = map;
     }
 
     // Centers the dialog-style window and sizes it relative to the screen

@@ -58,12 +58,12 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 		new MyApplication().LoopConnectionState();
 		setContentView(R.layout.activity_index);
 		SpUtil mSpUtil = new SpUtil(this);
-		Log.i("TAG:CREATE", mSpUtil.isLinkedId().toString());
+		Log.i("TAG:CREATE", mSpUtil.getLinkedId().toString());
 		// A saved linked id restores the last server: it becomes both ipString and mUserServer,
 		// the connection starts, and sync is polled.
-		if (!TextUtils.isEmpty(mSpUtil.isLinkedId())) {
-			MyApplication.ipString=mSpUtil.isLinkedId();
-			MyApplication.mUserServer = mSpUtil.isLinkedId();
+		if (!TextUtils.isEmpty(mSpUtil.getLinkedId())) {
+			MyApplication.ipString=mSpUtil.getLinkedId();
+			MyApplication.mUserServer = mSpUtil.getLinkedId();
 			MyApplication.ConnectionMainThread();
 			// The 500 ms delay means the first poll runs after initView has assigned the views
 			// that counthandler writes to.
@@ -115,7 +115,7 @@ public class IndexActivity extends Activity implements View.OnClickListener {
 		CommandNetWork commandnetwork=new CommandNetWork();
 		// The reply read by this side connection is discarded. The name label is filled only from
 		// the CallServer request below, which targets mainhandler.
-		if(!commandnetwork.Connction(Network.socket.getInetAddress().getHostAddress(), Network.socket.getPort(), null)){
+		if(!commandnetwork.Connection(Network.socket.getInetAddress().getHostAddress(), Network.socket.getPort(), null)){
 			commandnetwork.Send("{'CMD':'DJXX','CONTENT':''}");
 			try {
 				commandnetwork.Receive();

@@ -222,7 +222,7 @@ public class LinkServerActivity extends Activity implements View.OnClickListener
 				// and no link is attempted.
 				JSONObject mJObj = new JSONObject(resultstring);
 				String mString = mJObj.getString("ip");
-				Boolean tagboolean = false;
+				Boolean found = false;
 				// Several comma-separated addresses are reduced to one. The first choice is an
 				// address containing the device's Wi-Fi prefix; otherwise the first that answers a
 				// ping is used.
@@ -236,21 +236,21 @@ public class LinkServerActivity extends Activity implements View.OnClickListener
 					for (int i = 0; i < mArray.length; i++) {
 						if(mArray[i].indexOf(mSubIp)!=-1){
 							mString = mArray[i];
-							tagboolean = true;
+							found = true;
 							break;
 						}
 					}
-					if(tagboolean==false){
+					if(found==false){
 						for (int i = 0; i < mArray.length; i++) {
 							//ping ip
 							if(pingIpAddress(mArray[i])){
 								mString = mArray[i];
-								tagboolean = true;
+								found = true;
 								break;
 							}
 						}
 					}
-					if(tagboolean==false){
+					if(found==false){
 						Toast.makeText(this, getResources().getString(R.string.start_link_theintenetisnoservice), Toast.LENGTH_SHORT).show();
 						// no address of the list is reachable: the current link and data stay
 						return;

@@ -37,7 +37,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private EditText login_usernameet = null;
 	private EditText login_userpwdet = null;
 
-	LoginHanlder hanlder = new LoginHanlder();
+	LoginHandler handler = new LoginHandler();
 
 	private CheckBox login_autologin_typecb = null;
 	private CheckBox login_keep_login = null;
@@ -156,7 +156,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							JSONObject request = new JSONObject();
 							request.put("CMD", "DL");
 							request.put("CONTENT", content);
-							MyApplication.CallServer(request.toString(), hanlder);
+							MyApplication.CallServer(request.toString(), handler);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -235,12 +235,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	/**
 	 * 处理登录请求的网络返回消息
 	 * */
-	public class LoginHanlder extends Handler {
-		public LoginHanlder() {
+	public class LoginHandler extends Handler {
+		public LoginHandler() {
 			super();
 		}
 
-		public LoginHanlder(Looper mLooper) {
+		public LoginHandler(Looper mLooper) {
 			super(mLooper);
 		}
 

@@ -31,7 +31,7 @@ public class MyApplication extends Application {
     static Thread mainConnectThread;
     public static String ipString = "";
     public static String local = "";
-    public static int prot = 11012;
+    public static int port = 11012;
     public static Handler mainHandler = null;
 // 是否已经连接服务器
 
@@ -76,7 +76,7 @@ public class MyApplication extends Application {
             public void run() {
                 // 已连接的长连接保留唯一的监听进程，第二个进程会与它分抢报文片段
                 if (Network.getConnectState()) return;
-                Boolean result = Network.Connection(ipString, prot);
+                Boolean result = Network.Connection(ipString, port);
                 if (result == false) {
                     isConnected = true;
                     // 连接成功，启动监听进程
@@ -138,9 +138,9 @@ public class MyApplication extends Application {
                     }
                 }
                 if (mainHandler != null) {
-                    Message mesage = mainHandler.obtainMessage();
-                    mesage.what = what;
-                    mesage.sendToTarget();
+                    Message message = mainHandler.obtainMessage();
+                    message.what = what;
+                    message.sendToTarget();
 
                 }
             }
@@ -181,7 +181,7 @@ public class MyApplication extends Application {
         @Override
         public void run() {
             CommandNetWork cWork = new CommandNetWork();
-            Boolean result = cWork.Connction(ipString.toString(), prot, handler);
+            Boolean result = cWork.Connection(ipString.toString(), port, handler);
             if (result == false) {
                 cWork.Send(this.getCmd());
                 try {

@@ -59,10 +59,10 @@ public class WelcomeActivity extends Activity {
 			public void run() {
 
 				SpUtil spUtils = new SpUtil(WelcomeActivity.this);
-				if (!TextUtils.isEmpty(spUtils.isLinkedId())) {
+				if (!TextUtils.isEmpty(spUtils.getLinkedId())) {
 					// 如果曾经连接过 服务器需要验证服务器是否可以再次连接
-					MyApplication.ipString = spUtils.isLinkedId();
-					MyApplication.mUserServer = spUtils.isLinkedId();
+					MyApplication.ipString = spUtils.getLinkedId();
+					MyApplication.mUserServer = spUtils.getLinkedId();
 					MyApplication.ConnectionMainThread();
 					counthandler.sendEmptyMessageDelayed(0, 500);
 				} else {
