@@ -70,7 +70,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 		    }
 		    if(xdokdialog!=null){
 		    	xdokdialog.dismiss();
-		    	reGetDate();
+		    	reGetData();
 		    }
 		    if(dctcerrordialog!=null){
 		    	dctcerrordialog.dismiss();
@@ -149,7 +149,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 		}
 	}
 	
-	public void reGetDate(){
+	public void reGetData(){
 		getView();
 		List<MhtBillProduct> billProducts = ModelBase.db.findAllByWhere(MhtBillProduct.class," billId ='"+bill.getBillId()+"' "," isBilled,addTime desc ");
 		List<String> productNames = new ArrayList<String>();
@@ -159,7 +159,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 		for (MhtBillProduct mhtBillProduct : mhtBillProducts) {
 			productNames.add(ModelBase.db.findById(mhtBillProduct.getProductId(), Product.class).getName());
 		}
-		menuAdapter.adddate(billProducts, productNames);
+		menuAdapter.addData(billProducts, productNames);
 		// A zero total shows as "0" instead of "0.0"; a nonzero piece count keeps its decimal,
 		// e.g. "3.0".
 		if(mSum==0.0){
@@ -182,7 +182,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 		menu_goon_xd.setOnClickListener(this);
 		menu_backiv.setOnClickListener(this);
 		
-		// The adapter is created only when rows exist, so onResume and reGetDate depend on
+		// The adapter is created only when rows exist, so onResume and reGetData depend on
 		// menuAdapter not being null.
 		if(mhtBillProducts.size()>0){
 			menuAdapter=new MenuAdapter(this, mhtBillProducts,mStrings,this);
@@ -273,7 +273,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 			}else{
 				ModelBase.db.delete(mhbbp3);
 			}
-			reGetDate();
+			reGetData();
 			break;
 		case 4:
 			//加号
@@ -281,7 +281,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 			// No upper bound is applied to the quantity.
 			mhbbp4.setQuantity(mhbbp4.getQuantity()+1);
 			ModelBase.db.update(mhbbp4);
-			reGetDate();
+			reGetData();
 			break;
 		}
 	}
@@ -327,10 +327,10 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 					}else{
 						Toast.makeText(MenuActivity.this, getResources().getString(R.string.menu_dataiserrorsooperationerror), Toast.LENGTH_SHORT).show();
 					}
-					reGetDate();
+					reGetData();
 				}
 			}else if(requestCode==50){
-				reGetDate();
+				reGetData();
 			}
 		}
 	}
@@ -378,9 +378,9 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 	protected void onResume() {
 		super.onResume();
 		// Cleared so that onPause sends the unlock message.
-		Tagggggg=false;
+		skipUnlock=false;
 		if(menuAdapter!=null){
-			reGetDate();
+			reGetData();
 		}
 		
 		// Locks the table on the server each time the screen comes forward; the message ends with
@@ -461,7 +461,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 			builder.setInverseBackgroundForced(true);
 			zcdialog=builder.create();
 			zcdialog.show();
-			reGetDate();
+			reGetData();
 			// The dialog closes itself after 2 seconds through TimeCount.
 			TimeCount tc = new TimeCount(2000, 1000);  
 			tc.start(); 
@@ -519,7 +519,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 			tcdialog.show();
 			TimeCount tc = new TimeCount(2000, 1000);  
 			tc.start(); 
-			reGetDate();
+			reGetData();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -534,12 +534,12 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 	protected void onPause() {
 		super.onPause();
 		// Unlocks the table on the server whenever the screen leaves the foreground, unless
-		// Tagggggg is set.
-		if(!Tagggggg){
+		// skipUnlock is set.
+		if(!skipUnlock){
 			String SDJSStr="{'CMD':'SDJS','CONTENT':{'DeviceCode':'"+MyApplication.macId+"','MhtTableCode':'"+ModelBase.db.findById(tableId, MHTTable.class).getCode()+"','IsLocked':0}}<EOF>";
 			MyApplication.CallServer(SDJSStr, menuHandler);
 		}
 	}
 	
-	private Boolean Tagggggg=false;
+	private Boolean skipUnlock=false;
 }

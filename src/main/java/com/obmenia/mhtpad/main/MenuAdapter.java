@@ -55,7 +55,7 @@ public class MenuAdapter extends BaseAdapter{
 	 * entries from every earlier list. mStrings must be at least as long as mMhtBillProducts
 	 * because getView reads it by the same position.
 	 */
-	public void adddate(List<MhtBillProduct> mMhtBillProducts,List<String> mStrings){
+	public void addData(List<MhtBillProduct> mMhtBillProducts,List<String> mStrings){
 		this.mMhtBillProducts = mMhtBillProducts;
 		this.mStrings = mStrings;
 		for(int i=0;i <mMhtBillProducts.size();i++)
