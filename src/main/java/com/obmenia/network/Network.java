@@ -172,7 +172,6 @@ public class Network {
 		if (socket != null && socket.isConnected() && !socket.isClosed() ) {
 			try {
 				socket.close();
-				socket= null;
 				socket = new Socket();
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -33,8 +33,7 @@ public class SpUtil
     public String getLinkedId()
     {
         // Returns the stored string, or empty when nothing has been saved.
-        String str = sp.getString("islinked", "");
-        return str;
+        return sp.getString("islinked", "");
     }
     
     public void setLinkedId(String islinked)
@@ -73,8 +72,7 @@ public class SpUtil
     
     public String getLastServerIp()
     {
-        String lastip = sp.getString("lastServerIp", "");
-        return lastip;
+        return sp.getString("lastServerIp", "");
     }
     
     public boolean isXDOK()

@@ -353,8 +353,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 				builder.setView(view);
 				xdokdialog=builder.create();
 				xdokdialog.show();
-				TimeCount tc = new TimeCount(2000, 1000);    
-				tc.start(); 
+				new TimeCount(2000, 1000).start();
 			}else{
 				if(loaddialog!=null){
 					loaddialog.dismiss();
@@ -368,8 +367,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 				builder.setView(view);
 				xdokdialog=builder.create();
 				xdokdialog.show();
-				TimeCount tc = new TimeCount(2000, 1000);    
-				tc.start(); 
+				new TimeCount(2000, 1000).start();
 			}
 		};
 	};
@@ -463,8 +461,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 			zcdialog.show();
 			reGetData();
 			// The dialog closes itself after 2 seconds through TimeCount.
-			TimeCount tc = new TimeCount(2000, 1000);  
-			tc.start(); 
+			new TimeCount(2000, 1000).start();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -491,8 +488,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 				builder.setView(view);
 				dctcerrordialog=builder.create();
 				dctcerrordialog.show();
-				TimeCount tc = new TimeCount(2000, 1000);  
-				tc.start(); 
+				new TimeCount(2000, 1000).start();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -517,8 +513,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 			}
 			tcdialog=builder.create();
 			tcdialog.show();
-			TimeCount tc = new TimeCount(2000, 1000);  
-			tc.start(); 
+			new TimeCount(2000, 1000).start();
 			reGetData();
 		} catch (JSONException e) {
 			e.printStackTrace();

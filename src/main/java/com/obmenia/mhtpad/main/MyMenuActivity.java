@@ -508,8 +508,7 @@ public class MyMenuActivity extends Activity implements
         // 24-hour pattern, seconds included. This is the text sent as AddCheckDate for rows
         // without their own date.
         SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String yys = time.format(new java.util.Date(System.currentTimeMillis()));
-        return yys;
+        return time.format(new java.util.Date(System.currentTimeMillis()));
     }
 
     private Handler counthandler = new Handler() {

@@ -465,8 +465,7 @@ public class SelectTableActivity extends Activity implements View.OnClickListene
 
     private String getTime() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String date = sdf.format(new Date(System.currentTimeMillis()));
-        return date;
+        return sdf.format(new Date(System.currentTimeMillis()));
     }
 
 
