@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import posserver.PosServer;
 
-/** Job 4: the home screen, its connection watch and its entries with their guards. */
+/** The home screen, its connection watch and its entries with their guards. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	private PosServer server;

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: login (DL) against the stand-in's users. */
+/** Login (DL) against the stand-in's users. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends LinkedPadTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import posserver.PosServer;
 
-/** Jobs 1, 3 and 4 after a start with a saved server: the long link and the home screen's watch. */
+/** After a start with a saved server: the long link and the home screen's watch. */
 @RunWith(RobolectricTestRunner.class)
 public class LongLinkTest {
 	private PosServer server;

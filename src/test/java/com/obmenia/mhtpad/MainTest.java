@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: the tables overview, its filters and its live updates. */
+/** The tables overview, its filters and its live updates. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest extends LinkedPadTest {
 	private MainActivity main;

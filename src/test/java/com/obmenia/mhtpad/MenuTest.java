@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: a table's bill, give and return with their dialog, +/- on a line, the table lock. */
+/** A table's bill, give and return with their dialog, +/- on a line, the table lock. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends LinkedPadTest {
 	private ActivityController<MenuActivity> controller;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 10: my order, sending it for a table (DCTC) or opening a table with it (DC). */
+/** My order, sending it for a table (DCTC) or opening a table with it (DC). */
 @RunWith(RobolectricTestRunner.class)
 public class MyOrderTest extends LinkedPadTest {
 	private ActivityController<TakeOrderActivity> orderController;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1 without a saved server, and the home screen's take-order guard. */
+/** The start without a saved server, and the home screen's take-order guard. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Test

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import posserver.PosServer;
 
-/** Jobs 1 to 3: linking to the POS stand-in (typed or scanned), the sync, and the start with a saved server. */
+/** Linking to the POS stand-in (typed or scanned), the sync, and the start with a saved server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 	private PosServer server;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: taking an order dish by dish. */
+/** Taking an order dish by dish. */
 @RunWith(RobolectricTestRunner.class)
 public class TakeOrderTest extends LinkedPadTest {
 	private TakeOrderActivity order;
