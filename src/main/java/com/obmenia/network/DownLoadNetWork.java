@@ -26,15 +26,15 @@ public class DownLoadNetWork {
 	 */
 	public boolean Connect(String ip,int port) 
 	{
-		Boolean isConnected = false;
+		Boolean failed = false;
 		downSocket = new Socket();
 		InetSocketAddress address = new InetSocketAddress(ip, port);
 		try {
 			downSocket.connect(address, 1500);
 		} catch (Exception e) {
-			isConnected=true;
+			failed=true;
 		}
-		return isConnected;
+		return failed;
 	}
 	
 	

@@ -36,7 +36,7 @@ public class Item_TakeOrder_Adapter extends BaseAdapter
     
     public interface ItemClickCallBack
     {
-        public void ItemClick(MHTTable table, Boolean mIsSelect, int position, Boolean mIsDoubleClose, Boolean mIsClear);
+        public void ItemClick(MHTTable mhtTable, Boolean mIsSelect, int position, Boolean mIsDoubleClose, Boolean mIsClear);
     }
     
     /**
