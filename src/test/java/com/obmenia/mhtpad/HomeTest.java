@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.obmenia.mhtpad.main.MainActivity;
 import com.obmenia.mhtpad.main.TakeOrderActivity;
@@ -43,15 +41,6 @@ public class HomeTest {
 		if (server != null) server.stop();
 	}
 
-	private static String text(IndexActivity index, int id) {
-		return ((TextView) index.findViewById(id)).getText().toString();
-	}
-
-	private static String latestDialogText() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return ((TextView) shadowOf(dialog).getView().findViewById(R.id.item_menu_dialog_tv)).getText().toString();
-	}
-
 	private static String nextStarted(IndexActivity index) {
 		Intent next = shadowOf(index).getNextStartedActivity();
 		return next == null ? null : next.getComponent().getClassName();
@@ -62,13 +51,13 @@ public class HomeTest {
 		server = Pad.startServer();
 		Pad.linkByTypedIp("127.0.0.1");
 		IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
-		Pad.waitFor(() -> "Riverside Kitchen".equals(text(index, R.id.index_getnametv)));
+		Pad.waitFor(() -> "Riverside Kitchen".equals(Pad.text(index, R.id.index_getnametv)));
 		Pad.idle(600);
-		assertEquals("127.0.0.1", text(index, R.id.index_currentserverid));
+		assertEquals("127.0.0.1", Pad.text(index, R.id.index_currentserverid));
 		assertEquals(index.getString(R.string.start_serverlinkok), ShadowToast.getTextOfLatestToast());
 
 		server.stop();
-		Pad.waitFor(() -> "***.***.*.***".equals(text(index, R.id.index_currentserverid)));
+		Pad.waitFor(() -> "***.***.*.***".equals(Pad.text(index, R.id.index_currentserverid)));
 		assertEquals(index.getString(R.string.start_index_linkerror), ShadowToast.getTextOfLatestToast());
 		index.findViewById(R.id.index_jumptozzdc).performClick();
 		assertNull(nextStarted(index));
@@ -84,17 +73,17 @@ public class HomeTest {
 		assertEquals(unlinked.getString(R.string.start_login_currentservernowork), ShadowToast.getTextOfLatestToast());
 		unlinked.findViewById(R.id.index_jumptozw).performClick();
 		assertNull(nextStarted(unlinked));
-		assertEquals(unlinked.getString(R.string.start_index_currentservernoworkpleaserelink), latestDialogText());
+		assertEquals(unlinked.getString(R.string.start_index_currentservernoworkpleaserelink), Pad.dialogText());
 		Pad.idle(2100);
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
 		server = Pad.startServer();
 		Pad.linkByTypedIp("127.0.0.1");
 		IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
-		Pad.waitFor(() -> "Riverside Kitchen".equals(text(index, R.id.index_getnametv)));
+		Pad.waitFor(() -> "Riverside Kitchen".equals(Pad.text(index, R.id.index_getnametv)));
 		index.findViewById(R.id.index_jumptozw).performClick();
 		assertNull(nextStarted(index));
-		assertEquals(index.getString(R.string.start_index_pleaselogintocheck), latestDialogText());
+		assertEquals(index.getString(R.string.start_index_pleaselogintocheck), Pad.dialogText());
 		index.findViewById(R.id.index_jumptologin_tv).performClick();
 		Intent login = shadowOf(index).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TextView;
 
 import com.obmenia.mhtpad.base.SpUtil;
 import com.obmenia.mhtpad.main.TakeOrderActivity;
@@ -36,10 +35,6 @@ public class LongLinkTest {
 	private PosServer server;
 	private IndexActivity index;
 
-	private String text(int id) {
-		return ((TextView) index.findViewById(id)).getText().toString();
-	}
-
 	/** Starts the app with a saved server that it reaches through the relay, up to the home screen. */
 	@Before
 	public void startWithSavedServer() throws Exception {
@@ -50,7 +45,7 @@ public class LongLinkTest {
 		Pad.idle(2500);
 		Pad.waitFor(welcome::isFinishing);
 		index = Robolectric.buildActivity(IndexActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
-		Pad.waitFor(() -> "Riverside Kitchen".equals(text(R.id.index_getnametv)));
+		Pad.waitFor(() -> "Riverside Kitchen".equals(Pad.text(index, R.id.index_getnametv)));
 	}
 
 	@After
@@ -76,8 +71,8 @@ public class LongLinkTest {
 		Pad.stopServer(server);
 		server = new PosServer(new File("stubs/server/posserver/restaurant.json"));
 		server.start(port);
-		Pad.waitFor(() -> "***.***.*.***".equals(text(R.id.index_currentserverid)));
-		Pad.waitFor(() -> "127.0.0.1".equals(text(R.id.index_currentserverid)) && "Riverside Kitchen".equals(text(R.id.index_getnametv)));
+		Pad.waitFor(() -> "***.***.*.***".equals(Pad.text(index, R.id.index_currentserverid)));
+		Pad.waitFor(() -> "127.0.0.1".equals(Pad.text(index, R.id.index_currentserverid)) && "Riverside Kitchen".equals(Pad.text(index, R.id.index_getnametv)));
 		index.findViewById(R.id.index_jumptozzdc).performClick();
 		assertEquals(TakeOrderActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The tables overview, its filters and its live updates. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,8 +106,7 @@ public class MainTest extends LinkedPadTest {
 			return ((MHTTable) grid.getAdapter().getItem(0)).getIsLocked();
 		});
 		tile("A01").findViewById(R.id.item_maingridview_click).performClick();
-		TextView notice = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.item_menu_dialog_tv);
-		assertEquals(main.getString(R.string.main_thecantaihadlock), notice.getText().toString());
+		assertEquals(main.getString(R.string.main_thecantaihadlock), Pad.dialogText());
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}
 

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A table's bill, give and return with their dialog, +/- on a line, the table lock. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +38,6 @@ public class MenuTest extends LinkedPadTest {
 	private void openBillOfA02() {
 		controller = Robolectric.buildActivity(MenuActivity.class, new Intent().putExtra("tableId", "2")).setup();
 		menu = controller.get();
-	}
-
-	private String text(int id) {
-		return ((TextView) menu.findViewById(id)).getText().toString();
 	}
 
 	/** The row view of a bill line, by its id. */
@@ -59,11 +54,6 @@ public class MenuTest extends LinkedPadTest {
 			}
 		}
 		return null;
-	}
-
-	private static String dialogText() {
-		TextView text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.item_menu_dialog_tv);
-		return text == null ? null : text.getText().toString();
 	}
 
 	/** Opens the count dialog the bill asked for. */
@@ -83,8 +73,8 @@ public class MenuTest extends LinkedPadTest {
 		assertEquals("宫保鸡丁", ((TextView) row("1").findViewById(R.id.menu_nametv)).getText().toString());
 		assertEquals("拍黄瓜", ((TextView) row("2").findViewById(R.id.menu_nametv)).getText().toString());
 		assertEquals("x2.0", ((TextView) row("1").findViewById(R.id.menu_sumtv)).getText().toString());
-		assertEquals("4.0", text(R.id.item_menubottom_piecesumtv));
-		assertEquals("80.0", text(R.id.item_menubottom_moneysumtv));
+		assertEquals("4.0", Pad.text(menu, R.id.item_menubottom_piecesumtv));
+		assertEquals("80.0", Pad.text(menu, R.id.item_menubottom_moneysumtv));
 
 		Pad.waitFor(() -> server.row("MhtTable", 2).optInt("IsLocked") == 1);
 		assertEquals("pad-1", server.row("MhtTable", 2).optString("PosSiteName"));
@@ -112,9 +102,9 @@ public class MenuTest extends LinkedPadTest {
 		returnResult(asked, dialog);
 
 		Pad.waitFor(() -> server.row("MhtBillProduct", 1).optDouble("GiveCount") == 2.0);
-		Pad.waitFor(() -> menu.getString(R.string.menu_zengcaiok).equals(dialogText()));
-		assertEquals("2.0", text(R.id.item_menubottom_piecesumtv));
-		assertEquals("24.0", text(R.id.item_menubottom_moneysumtv));
+		Pad.waitFor(() -> menu.getString(R.string.menu_zengcaiok).equals(Pad.dialogText()));
+		assertEquals("2.0", Pad.text(menu, R.id.item_menubottom_piecesumtv));
+		assertEquals("24.0", Pad.text(menu, R.id.item_menubottom_moneysumtv));
 		// nothing is left to give on that line
 		row("1").findViewById(R.id.menu_zctv).performClick();
 		assertNull(shadowOf(menu).getNextStartedActivityForResult());
@@ -129,7 +119,7 @@ public class MenuTest extends LinkedPadTest {
 		ShadowActivity.IntentForResult asked = shadowOf(menu).getNextStartedActivityForResult();
 		MenuDialogActivity dialog = countDialog(asked);
 		dialog.findViewById(R.id.menu_dialog_plus).performClick();
-		assertEquals("1", ((TextView) dialog.findViewById(R.id.menu_dialog_sumtv)).getText().toString());
+		assertEquals("1", Pad.text(dialog, R.id.menu_dialog_sumtv));
 		dialog.findViewById(R.id.menu_dialog_makesure).performClick();
 		returnResult(asked, dialog);
 		Pad.waitFor(() -> server.row("MhtBillProduct", 1).optDouble("GiveCount") == 1.5);
@@ -144,15 +134,15 @@ public class MenuTest extends LinkedPadTest {
 		MenuDialogActivity dialog = countDialog(asked);
 		dialog.findViewById(R.id.menu_dialog_makesure).performClick();
 		assertFalse(dialog.isFinishing());
-		assertEquals(dialog.getString(R.string.menu_pleaseinputtuicaireason), dialogText());
+		assertEquals(dialog.getString(R.string.menu_pleaseinputtuicaireason), Pad.dialogText());
 		((EditText) dialog.findViewById(R.id.menu_dialog_reasonet)).setText("上错菜");
 		dialog.findViewById(R.id.menu_dialog_makesure).performClick();
 		assertEquals("上错菜", shadowOf(dialog).getResultIntent().getStringExtra("returnreason"));
 		returnResult(asked, dialog);
 
 		Pad.waitFor(() -> server.row("MhtBillProduct", 2).optDouble("ReturnCount") == 1.0);
-		Pad.waitFor(() -> menu.getString(R.string.menu_tuicaiok).equals(dialogText()));
-		assertEquals("3.0", text(R.id.item_menubottom_piecesumtv));
+		Pad.waitFor(() -> menu.getString(R.string.menu_tuicaiok).equals(Pad.dialogText()));
+		assertEquals("3.0", Pad.text(menu, R.id.item_menubottom_piecesumtv));
 		assertTrue(((TextView) row("2").findViewById(R.id.menu_nametv)).getText().toString().startsWith("拍黄瓜" + menu.getString(R.string.menu_tiptuitv)));
 	}
 
@@ -167,7 +157,7 @@ public class MenuTest extends LinkedPadTest {
 		// meanwhile another device returns the whole line
 		Pad.otherDevice(server, "{'CMD':'TC','CONTENT':{'DeviceCode':'pad-2','BillProductId':2,'ReturnCount':'2','RejectReasonCode':'x'}}");
 		returnResult(asked, dialog);
-		Pad.waitFor(() -> menu.getString(R.string.menu_tuicaierror).equals(dialogText()));
+		Pad.waitFor(() -> menu.getString(R.string.menu_tuicaierror).equals(Pad.dialogText()));
 		assertEquals(2.0, server.row("MhtBillProduct", 2).optDouble("ReturnCount"), 0);
 	}
 

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.obmenia.mhtpad.base.SpUtil;
 import com.obmenia.mhtpad.main.MenuActivity;
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** My order, sending it for a table (DCTC) or opening a table with it (DC). */
@@ -69,10 +67,6 @@ public class MyOrderTest extends LinkedPadTest {
 		return Robolectric.buildActivity(MyMenuActivity.class, myOrderIntent).setup();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void tapLine(MyMenuActivity my, int row, int button) {
 		ListView list = my.findViewById(R.id.mymenu_listview);
 		list.getAdapter().getView(row, null, list).findViewById(button).performClick();
@@ -82,28 +76,23 @@ public class MyOrderTest extends LinkedPadTest {
 		return ModelBase.db.findAllByWhere(MhtBillProduct.class, " isBilled=0 ", " addTime ");
 	}
 
-	private static String dialogText() {
-		TextView text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.item_menu_dialog_tv);
-		return text == null ? null : text.getText().toString();
-	}
-
 	@Test
 	public void myOrderShowsTotalsAndEditsClearsAndAnnotatesTheLines() {
 		takeOrder(null, "鱼香肉丝", "宫保鸡丁");
 		MyMenuActivity my = myOrder().get();
-		assertEquals("2.0", text(my, R.id.item_mymenubottom_piecesumtv));
-		assertEquals("54.0", text(my, R.id.item_mymenubottom_moneysumtv));
+		assertEquals("2.0", Pad.text(my, R.id.item_mymenubottom_piecesumtv));
+		assertEquals("54.0", Pad.text(my, R.id.item_mymenubottom_moneysumtv));
 		tapLine(my, 0, R.id.mymenutakeorder_select_plus);
-		assertEquals("3.0", text(my, R.id.item_mymenubottom_piecesumtv));
+		assertEquals("3.0", Pad.text(my, R.id.item_mymenubottom_piecesumtv));
 		tapLine(my, 0, R.id.mymenutakeorder_select_sub);
-		assertEquals("54.0", text(my, R.id.item_mymenubottom_moneysumtv));
+		assertEquals("54.0", Pad.text(my, R.id.item_mymenubottom_moneysumtv));
 
 		tapLine(my, 0, R.id.mymenu_editiv);
 		Intent edit = shadowOf(my).getNextStartedActivity();
 		assertFalse(edit.getBooleanExtra("ttt", true));
 		TakeOrder_Select_Activity editor = Robolectric.buildActivity(TakeOrder_Select_Activity.class, edit).setup().get();
-		assertEquals(my.getString(R.string.takeorder_makesureedit), text(editor, R.id.takeorder_select_makesure));
-		assertEquals("1", text(editor, R.id.takeorder_select_sumtv));
+		assertEquals(my.getString(R.string.takeorder_makesureedit), Pad.text(editor, R.id.takeorder_select_makesure));
+		assertEquals("1", Pad.text(editor, R.id.takeorder_select_sumtv));
 		editor.findViewById(R.id.takeorder_select_plus).performClick();
 		editor.findViewById(R.id.takeorder_select_makesure).performClick();
 		assertEquals(2, unsent().size());
@@ -116,7 +105,7 @@ public class MyOrderTest extends LinkedPadTest {
 		((EditText) note.findViewById(R.id.takeorder_selectreject_contextet)).setText("一起上");
 		note.findViewById(R.id.takeorder_selectreject_makesure).performClick();
 		shadowOf(my).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(note).getResultIntent());
-		assertEquals("一起上", text(my, R.id.item_mymenubottom_allbilltipedittv));
+		assertEquals("一起上", Pad.text(my, R.id.item_mymenubottom_allbilltipedittv));
 		for (MhtBillProduct line : unsent()) {
 			assertEquals("不要香菜，一起上", line.getSpecRequest());
 		}
@@ -151,7 +140,7 @@ public class MyOrderTest extends LinkedPadTest {
 		assertEquals("1002", added.optString("ProductCode"));
 		assertEquals(26.0, added.optDouble("Price"), 0);
 		assertEquals("don't slice", added.optString("SpecRequest"));
-		Pad.waitFor(() -> my.getString(R.string.mymenu_checkoutbillok).equals(dialogText()));
+		Pad.waitFor(() -> my.getString(R.string.mymenu_checkoutbillok).equals(Pad.dialogText()));
 		Pad.waitFor(my::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(my).getResultCode());
 		assertEquals("", MyApplication.mUserName);
@@ -168,7 +157,7 @@ public class MyOrderTest extends LinkedPadTest {
 		// the POS renamed the dish's code, and its push has not reached this pad yet
 		server.row("Product", 3).put("Code", "2001X");
 		my.findViewById(R.id.mymenu_goon_paybill).performClick();
-		Pad.waitFor(() -> "菜品不存在: 2001".equals(dialogText()));
+		Pad.waitFor(() -> "菜品不存在: 2001".equals(Pad.dialogText()));
 		Pad.idle(2100);
 		assertFalse(my.isFinishing());
 		assertEquals(2, server.rows("MhtBillProduct").length());
@@ -205,13 +194,13 @@ public class MyOrderTest extends LinkedPadTest {
 		areas.getAdapter().getView(0, null, areas).findViewById(R.id.item_fraga_numberarea).performClick();
 		assertEquals(3, grid.getAdapter().getCount());
 		tables.findViewById(R.id.selecttable_select_sub).performClick();
-		assertEquals("0", text(tables, R.id.selecttable_select_sumtv));
+		assertEquals("0", Pad.text(tables, R.id.selecttable_select_sumtv));
 		tables.findViewById(R.id.selecttable_makesurebill).performClick();
 		assertEquals(tables.getString(R.string.mymenu_pleasechangecantaitv), ShadowToast.getTextOfLatestToast());
 		// B02 picked in its area is no pick once all areas are shown
 		areas.getAdapter().getView(1, null, areas).findViewById(R.id.item_fraga_numberarea).performClick();
 		grid.getAdapter().getView(1, null, grid).findViewById(R.id.item_maingridview_click).performClick();
-		assertEquals("B02", text(tables, R.id.selecttable_tablenametv));
+		assertEquals("B02", Pad.text(tables, R.id.selecttable_tablenametv));
 		tables.findViewById(R.id.selecttable_allleft_tv).performClick();
 		int toasts = ShadowToast.shownToastCount();
 		tables.findViewById(R.id.selecttable_makesurebill).performClick();
@@ -221,8 +210,8 @@ public class MyOrderTest extends LinkedPadTest {
 		int a03 = 2;
 		assertEquals("A03", ((MHTTable) grid.getAdapter().getItem(a03)).getName());
 		grid.getAdapter().getView(a03, null, grid).findViewById(R.id.item_maingridview_click).performClick();
-		assertEquals("A03", text(tables, R.id.selecttable_tablenametv));
-		assertEquals("6", text(tables, R.id.selecttable_select_sumtv));
+		assertEquals("A03", Pad.text(tables, R.id.selecttable_tablenametv));
+		assertEquals("6", Pad.text(tables, R.id.selecttable_select_sumtv));
 		tables.findViewById(R.id.selecttable_select_plus).performClick();
 		tables.findViewById(R.id.selecttable_makesurebill).performClick();
 		Pad.waitFor(tables::isFinishing);

@@ -3,10 +3,12 @@ package com.obmenia.mhtpad;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.obmenia.mhtpad.start.LinkServerActivity;
 import com.obmenia.mhtpad.start.LoginActivity;
@@ -35,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import posserver.PosServer;
 
@@ -72,6 +75,17 @@ public class Pad {
 	}
 
 	/** Stops the stand-in and waits until the app has seen its link drop. */
+	/** The text of a screen's text view. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The message of the latest app dialog (item_menu_cuicaiok), or null when it shows another view. */
+	public static String dialogText() {
+		TextView text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.item_menu_dialog_tv);
+		return text == null ? null : text.getText().toString();
+	}
+
 	public static void stopServer(PosServer server) throws Exception {
 		server.stop();
 		waitFor(() -> !Network.isConnected);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.obmenia.mhtpad.start.IndexActivity;
 import com.obmenia.mhtpad.start.MyApplication;
@@ -38,13 +37,12 @@ public class StartTest {
 		assertTrue(welcome.isFinishing());
 
 		IndexActivity index = Robolectric.buildActivity(IndexActivity.class, next).setup().get();
-		assertEquals("***.***.*.***", ((TextView) index.findViewById(R.id.index_currentserverid)).getText().toString());
+		assertEquals("***.***.*.***", Pad.text(index, R.id.index_currentserverid));
 		index.findViewById(R.id.index_jumptozzdc).performClick();
 		assertNull(shadowOf(index).getNextStartedActivity());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
-		TextView text = shadowOf(dialog).getView().findViewById(R.id.item_menu_dialog_tv);
-		assertEquals(index.getString(R.string.start_index_currentservernoworkpleaserelink), text.getText().toString());
+		assertEquals(index.getString(R.string.start_index_currentservernoworkpleaserelink), Pad.dialogText());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		assertTrue(!dialog.isShowing());
 	}

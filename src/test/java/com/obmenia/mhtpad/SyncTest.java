@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.obmenia.mhtpad.base.SpUtil;
 import com.obmenia.mhtpad.start.IndexActivity;
@@ -210,7 +209,7 @@ public class SyncTest {
 		assertEquals(IndexActivity.class.getName(), next.getComponent().getClassName());
 		IndexActivity index = Robolectric.buildActivity(IndexActivity.class, next).setup().get();
 		Pad.idle(600);
-		assertEquals("127.0.0.1", ((TextView) index.findViewById(R.id.index_currentserverid)).getText().toString());
+		assertEquals("127.0.0.1", Pad.text(index, R.id.index_currentserverid));
 	}
 
 	private static MHTTableArea area(int id) {

@@ -106,7 +106,7 @@ public class TakeOrderTest extends LinkedPadTest {
 	@Test
 	public void twoLevelCategoriesAndTheDishesOfTheChosenOne() {
 		openOrder(null);
-		assertEquals("Riverside Kitchen", ((TextView) order.findViewById(R.id.takeorder_nousenametv)).getText().toString());
+		assertEquals("Riverside Kitchen", Pad.text(order, R.id.takeorder_nousenametv));
 		assertEquals(List.of("热菜", " ┣川菜", "凉菜", "酒水"), categories());
 		assertEquals(List.of("鱼香肉丝", "清蒸鲈鱼", "宫保鸡丁"), dishes());
 		ListView list = order.findViewById(R.id.takeorderlv);
@@ -129,7 +129,7 @@ public class TakeOrderTest extends LinkedPadTest {
 		search.setText("300");
 		assertEquals(List.of("啤酒"), dishes());
 		TakeOrder_Select_Activity dish = openDish("啤酒");
-		assertEquals("啤酒", ((TextView) dish.findViewById(R.id.takeorder_select_name)).getText().toString());
+		assertEquals("啤酒", Pad.text(dish, R.id.takeorder_select_name));
 	}
 
 	@Test
@@ -184,7 +184,7 @@ public class TakeOrderTest extends LinkedPadTest {
 		beer.findViewById(R.id.takeorder_select_plus).performClick();
 		beer.findViewById(R.id.takeorder_select_sub).performClick();
 		beer.findViewById(R.id.takeorder_select_sub).performClick();
-		assertEquals("1.0", ((TextView) beer.findViewById(R.id.takeorder_select_sumtv)).getText().toString());
+		assertEquals("1.0", Pad.text(beer, R.id.takeorder_select_sumtv));
 		beer.findViewById(R.id.takeorder_select_sumtv).performClick();
 		answer(beer, SelectDialogActivity.class, d -> {
 			for (String bad : new String[] { "0", "05", "x" }) {
@@ -206,7 +206,7 @@ public class TakeOrderTest extends LinkedPadTest {
 			((EditText) r.findViewById(R.id.takeorder_selectreject_contextet)).setText("快上");
 			r.findViewById(R.id.takeorder_selectreject_makesure).performClick();
 		});
-		assertEquals("少盐,快上", ((TextView) beer.findViewById(R.id.takeorder_select_allrejecttv)).getText().toString());
+		assertEquals("少盐,快上", Pad.text(beer, R.id.takeorder_select_allrejecttv));
 		beer.findViewById(R.id.takeorder_select_makesure).performClick();
 		assertTrue(beer.isFinishing());
 		line = ModelBase.db.findAllByWhere(MhtBillProduct.class, " productId='5' ").get(0);
@@ -219,7 +219,7 @@ public class TakeOrderTest extends LinkedPadTest {
 	@Test
 	public void currentPriceDishOnATablesBillTakesATypedPriceButNoNegativeOne() throws Exception {
 		openOrder("2");
-		assertEquals("A02", ((TextView) order.findViewById(R.id.takeorder_tablenametv)).getText().toString());
+		assertEquals("A02", Pad.text(order, R.id.takeorder_tablenametv));
 		TakeOrder_Select_Activity fish = openDish("清蒸鲈鱼");
 		TextView price = fish.findViewById(R.id.takeorder_select_money);
 		assertEquals("￥0.0 (时价)", price.getText().toString());
