@@ -80,11 +80,12 @@ public class FinalDb {
 			where = null;
 		}
 		List<T> list = new ArrayList<T>();
+		List<Field> fields = fields(clazz);
 		Cursor cursor = db.query(table(clazz), null, where, args, null, null, orderBy);
 		try {
 			while (cursor.moveToNext()) {
 				T entity = clazz.getDeclaredConstructor().newInstance();
-				for (Field f : fields(clazz)) {
+				for (Field f : fields) {
 					int i = cursor.getColumnIndex(column(f));
 					if (i >= 0 && !cursor.isNull(i)) {
 						f.set(entity, read(cursor, i, f.getType()));
