@@ -301,6 +301,21 @@ public class TakeOrder_Name_Adapter extends BaseAdapter {
 	}
 
 	/**
+	 * Takes the product's default unit into defaultUnit. Without one it shows the data-error
+	 * toast and returns false.
+	 */
+	private boolean takeDefaultUnit(Product product) {
+		List<Unit> units = ModelBase.db.findAllByWhere(Unit.class,
+				" isDefault=1 and productId=" + quote(product.getProductId()) + " ");
+		if (units.size() == 0) {
+			Toast.makeText(context, context.getResources().getString(R.string.takeorder_dataiserrorpleaserelinkservice), Toast.LENGTH_SHORT).show();
+			return false;
+		}
+		defaultUnit = units.get(0);
+		return true;
+	}
+
+	/**
 	 * Rebinds only the count and subtract controls for one position. Like a later getView, it
 	 * keeps the previous defaultUnit when the product has none.
 	 */
@@ -422,17 +437,8 @@ public class TakeOrder_Name_Adapter extends BaseAdapter {
 										+ "productid="
 										+ quote(((Product) msg.obj)
 												.getProductId()) + " ");
-				// 获取默认的价格单位
-				List<Unit> subUnits = ModelBase.db.findAllByWhere(Unit.class,
-						" isDefault=1 and productId="
-								+ quote(((Product) msg.obj).getProductId())
-								+ " ");
-				// without a default unit there is no plain line to subtract from
-				if (subUnits.size() == 0) {
-					Toast.makeText(context, context.getResources().getString(R.string.takeorder_dataiserrorpleaserelinkservice), Toast.LENGTH_SHORT).show();
-					break;
-				}
-				defaultUnit = subUnits.get(0);
+				// 获取默认的价格单位; without one there is no plain line to subtract from
+				if (!takeDefaultUnit((Product) msg.obj)) break;
 				subpos = -1;
 				if (subList.size() > 0) {
 					for (int i = 0; i < subList.size(); i++) {
@@ -480,17 +486,8 @@ public class TakeOrder_Name_Adapter extends BaseAdapter {
 										+ "productid="
 										+ quote(((Product) msg.obj)
 												.getProductId()) + " ");
-				// 获取默认的价格单位
-				List<Unit> addUnits = ModelBase.db.findAllByWhere(Unit.class,
-						" isDefault=1 and productId="
-								+ quote(((Product) msg.obj).getProductId())
-								+ " ");
-				// without a default unit a quick add has no unit or price to use
-				if (addUnits.size() == 0) {
-					Toast.makeText(context, context.getResources().getString(R.string.takeorder_dataiserrorpleaserelinkservice), Toast.LENGTH_SHORT).show();
-					break;
-				}
-				defaultUnit = addUnits.get(0);
+				// 获取默认的价格单位; without one a quick add has no unit or price to use
+				if (!takeDefaultUnit((Product) msg.obj)) break;
 
 				addpos = -1;
 				if (addList.size() > 0) {
