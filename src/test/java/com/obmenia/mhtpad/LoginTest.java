@@ -30,17 +30,11 @@ public class LoginTest extends LinkedPadTest {
 		return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
 	}
 
-	private static void submit(LoginActivity login, String name, String password) {
-		((EditText) login.findViewById(R.id.login_usernameet)).setText(name);
-		((EditText) login.findViewById(R.id.login_userpwdet)).setText(password);
-		login.findViewById(R.id.login_submitbtn).performClick();
-	}
-
 	@Test
 	public void goodLoginWithAutoLoginStoresTheUserAndFillsTheFieldsNextTime() {
 		LoginActivity login = login(null);
 		((CheckBox) login.findViewById(R.id.login_autologin_typecb)).setChecked(true);
-		submit(login, "zhang", "123");
+		Pad.submitLogin(login, "zhang", "123");
 		Pad.waitFor(login::isFinishing);
 		assertEquals("zhang", MyApplication.mUserName);
 		assertFalse(MyApplication.mIsKeepLogin);
@@ -59,7 +53,7 @@ public class LoginTest extends LinkedPadTest {
 		LoginActivity login = login(null);
 		((CheckBox) login.findViewById(R.id.login_keep_login)).setChecked(true);
 		assertTrue(((CheckBox) login.findViewById(R.id.login_autologin_typecb)).isChecked());
-		submit(login, "li", "456");
+		Pad.submitLogin(login, "li", "456");
 		Pad.waitFor(login::isFinishing);
 		assertTrue(MyApplication.mIsKeepLogin);
 		((CheckBox) login(null).findViewById(R.id.login_autologin_typecb)).setChecked(false);
@@ -69,11 +63,11 @@ public class LoginTest extends LinkedPadTest {
 	@Test
 	public void refusalToastsTheServersTextAndEmptyNameSendsNothing() {
 		LoginActivity login = login(null);
-		submit(login, "zhang", "wrong");
+		Pad.submitLogin(login, "zhang", "wrong");
 		Pad.waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(login.isFinishing());
 		assertEquals("", MyApplication.mUserName);
-		submit(login, "  ", "123");
+		Pad.submitLogin(login, "  ", "123");
 		assertEquals(login.getString(R.string.start_login_usernameisnone), ShadowToast.getTextOfLatestToast());
 		Pad.idle(1000);
 		assertEquals(login.getString(R.string.start_login_usernameisnone), ShadowToast.getTextOfLatestToast());
@@ -84,7 +78,7 @@ public class LoginTest extends LinkedPadTest {
 	public void loginForAnOrderGoesOnToTableSelection() {
 		Intent intent = new Intent().putExtra("tag", true);
 		LoginActivity login = login(intent);
-		submit(login, "zhang", "123");
+		Pad.submitLogin(login, "zhang", "123");
 		Pad.waitFor(login::isFinishing);
 		assertEquals(SelectTableActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}

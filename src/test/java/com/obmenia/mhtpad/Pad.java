@@ -128,10 +128,15 @@ public class Pad {
 	/** Logs in on the login screen, as a waiter does. */
 	public static void login(String name, String password) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		submitLogin(login, name, password);
+		waitFor(login::isFinishing);
+	}
+
+	/** Types the name and password on a login screen and submits them. */
+	public static void submitLogin(LoginActivity login, String name, String password) {
 		((EditText) login.findViewById(R.id.login_usernameet)).setText(name);
 		((EditText) login.findViewById(R.id.login_userpwdet)).setText(password);
 		login.findViewById(R.id.login_submitbtn).performClick();
-		waitFor(login::isFinishing);
 	}
 
 	/** Sends one command to the stand-in on a link of its own, as another device would; returns the reply. */
